@@ -1,0 +1,13 @@
+package app.webrtc.config;
+
+/**
+ * All debug features are off by default.
+ */
+public class DebugSettings {
+    public boolean enableDebugLog = false;
+    public boolean enableInternalTracing = false;
+    public boolean enableStats = false;
+
+    public DebugSettings() {
+    }
+}
