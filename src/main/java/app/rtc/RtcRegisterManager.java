@@ -4,7 +4,7 @@ import app.rtc.util.ThreadHelper;
 import app.signal.SignalingClient;
 import app.signal.listener.MessageListenerAdapter;
 
-import c.a.s.h;
+import org.java_websocket.handshake.ServerHandshake;
 
 import com.media.rtc.listener.RegisterListener;
 import com.web.socket.message.MessageConstant;
@@ -45,7 +45,7 @@ public class RtcRegisterManager {
                 new MessageListenerAdapter.ConnectionListener() {
 
                     @Override
-                    public void onConnectionOpened(h serverHandshake) {
+                    public void onConnectionOpened(ServerHandshake serverHandshake) {
                         // Each listener gets its own posted task, so a slow or failing listener
                         // does not block the loop.
                         for (RegisterListener listener : listeners) {

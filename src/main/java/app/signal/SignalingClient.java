@@ -92,7 +92,7 @@ public class SignalingClient {
                         LoggerUtils.e(tag, "消息处理错误，没有订阅【connection】");
                         return;
                     }
-                    connectionListener.onOpen(handshake);
+                    connectionListener.onConnectionOpened(handshake);
                 }
 
                 @Override
@@ -113,7 +113,7 @@ public class SignalingClient {
                         LoggerUtils.e(tag, "消息处理错误，没有订阅【close】");
                         return;
                     }
-                    closeListener.onClose(code, reason, remote);
+                    closeListener.onConnectionClosed(code, reason, remote);
                 }
 
                 @Override

@@ -1,7 +1,7 @@
 package app.socket;
 
-import c.a.m.b_2;
-import c.a.n.a_2;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -13,7 +13,7 @@ import java.util.Map;
  * 提供WebSocket连接的核心功能，支持多种构造方式
  * 
  */
-public abstract class SocketClient extends b_2 {
+public abstract class SocketClient extends WebSocketClient {
 
   /**
    * Log tag computed once per instance from the class name.
@@ -36,7 +36,7 @@ public abstract class SocketClient extends b_2 {
    * @param serverUri WebSocket服务器地址
    * @param draft     WebSocket协议版本
    */
-  public SocketClient( URI serverUri , a_2 draft ) {
+  public SocketClient( URI serverUri , Draft draft ) {
     super( serverUri , draft );
   }
 
@@ -57,7 +57,7 @@ public abstract class SocketClient extends b_2 {
    * @param protocolDraft     WebSocket协议版本
    * @param httpHeaders 自定义HTTP请求头
    */
-  public SocketClient( URI serverUri , a_2 protocolDraft , Map<String , String> httpHeaders ) {
+  public SocketClient( URI serverUri , Draft protocolDraft , Map<String , String> httpHeaders ) {
     super( serverUri , protocolDraft , httpHeaders );
   }
 
@@ -69,7 +69,7 @@ public abstract class SocketClient extends b_2 {
    * @param httpHeaders    自定义HTTP请求头
    * @param connectTimeout 连接超时时间（毫秒）
    */
-  public SocketClient( URI serverUri , a_2 protocolDraft , Map<String , String> httpHeaders ,
+  public SocketClient( URI serverUri , Draft protocolDraft , Map<String , String> httpHeaders ,
                        int connectTimeout ) {
     // Timeout is in milliseconds, as documented above, and is passed through unchanged.
     super( serverUri , protocolDraft , httpHeaders , connectTimeout );
@@ -83,7 +83,7 @@ public abstract class SocketClient extends b_2 {
   public void setUri( URI uri ) throws URISyntaxException {
     // Only replaces the stored address; an open connection keeps its old target until
     // reconnecting. Declares URISyntaxException though nothing here throws it.
-    this.j = uri;
+    this.uri = uri;
   }
 
 }

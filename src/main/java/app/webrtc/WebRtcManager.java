@@ -158,7 +158,7 @@ public class WebRtcManager {
         }
         peers.clear();
         if (this.factory != null) {
-            if (Settings.getInstance().audioConfig.enableAecDump) {
+            if (Settings.getInstance().audioConfig.aecDumpEnabled) {
                 this.factory.stopAecDump();
             }
         }

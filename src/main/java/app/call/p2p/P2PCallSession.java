@@ -299,7 +299,7 @@ public class P2PCallSession extends PeerCallback {
 
                     resendModel.state = 1;
 
-                    String notification = P2pMessageBuilder.parseIceCandidateMessage(this.callId, resendModel.iceCandidate);
+                    String notification = P2pMessageBuilder.createIceCandidateMessage(this.callId, resendModel.iceCandidate);
 
                     this.sendIceMessage(notification);
 

@@ -7,6 +7,7 @@ public class DebugSettings {
     public boolean enableDebugLog = false;
     public boolean enableInternalTracing = false;
     public boolean enableStats = false;
+    public boolean rtcEventLogEnabled = false;
 
     public DebugSettings() {
     }

@@ -12,4 +12,5 @@ public class SessionConfig {
      */
     public int maxBitrate = -1;
     public int minBitrate = -1;
+    public boolean dataChannelEnabled = true;
 }

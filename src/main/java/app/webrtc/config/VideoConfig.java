@@ -17,6 +17,12 @@ public class VideoConfig {
     public String resolution = "VGA (640 x 480)";
     public int frameRate = 30;
     public String cameraName;
+    /**
+     * Null for a camera, "custom" for frames fed through CMVideoCapturer, else a video file's path.
+     */
+    public String videoFileAsCamera = null;
+    public boolean captureToTexture = true;
+    public boolean useCamera2 = true;
 
     public VideoConfig() {
     }

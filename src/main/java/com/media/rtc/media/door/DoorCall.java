@@ -7,7 +7,7 @@ import app.rtc.RtcRegisterManager;
 import app.rtc.door.DoorCallListener;
 import app.rtc.door.DoorCallSession;
 import app.signal.SignalingClient;
-import app.signal.adapter.MessageListenerAdapter;
+import app.signal.listener.MessageListenerAdapter;
 
 import com.media.rtc.listener.RegisterListener;
 import com.media.rtc.media.door.constant.DoorCallConstant;

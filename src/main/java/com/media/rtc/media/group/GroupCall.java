@@ -6,7 +6,7 @@ import app.rtc.RtcRegisterManager;
 import app.group.call.GroupCallCallback;
 import app.call.group.message.GroupMessageBuilder;
 import app.signal.SignalingClient;
-import app.net.signal.message.MessageHandlers;
+import app.signal.listener.MessageListenerAdapter;
 
 import com.media.rtc.listener.RegisterListener;
 import com.media.rtc.media.group.constant.GroupCallConstant;
@@ -36,7 +36,7 @@ public class GroupCall implements GroupCallCallback {
     /**
      * 当前正在处理的音视频通话
      */
-    public app.media.rtc.group.call.GroupCall handleGroupCall;
+    public app.group.call.GroupCall handleGroupCall;
 
     /**
      * Holder idiom: the JVM creates the single instance lazily and thread-safely, the first time
@@ -101,9 +101,9 @@ public class GroupCall implements GroupCallCallback {
         });
         // 设置呼叫消息处理
         SignalingClient.getInstance().addRequestHandler(GroupCallConstant.MEAAGE_TYPE,
-                new MessageHandlers.MessageHandler() {
+                new MessageListenerAdapter.MessageHandler() {
             @Override
-            public void onMessage(Message message, MessageHandlers.MessageAcceptor messageAcceptor) {
+            public void onMessage(Message message, MessageListenerAdapter.MessageAcceptor messageAcceptor) {
                 LoggerUtils.e(GroupCallConstant.MEAAGE_TYPE, message.toString());
                 // 解析呼叫信息
                 handleCall(message);
@@ -141,7 +141,7 @@ public class GroupCall implements GroupCallCallback {
                 // 会话未被占用，启动新会话准备接听
                 if (null == handleGroupCall) {
                     // 创建新的音视频会话
-                    handleGroupCall = new app.media.rtc.group.call.GroupCall(context, groupModel.callId,
+                    handleGroupCall = new app.group.call.GroupCall(context, groupModel.callId,
                             groupModel.clientId, groupModel.clientIds, this);
                 }
                 // 发送ack消息
@@ -365,7 +365,7 @@ public class GroupCall implements GroupCallCallback {
             return false;
         }
         // 初始化音视频会话
-        app.media.rtc.group.call.GroupCall groupCall = new app.media.rtc.group.call.GroupCall(context,
+        app.group.call.GroupCall groupCall = new app.group.call.GroupCall(context,
                 UUID.randomUUID().toString(),
                 SignalingClient.getInstance().registerConfig.clientId, clientIds, this);
         // The new call is stored before the offer is broadcast, so offer_ack replies that arrive

@@ -7,7 +7,7 @@ import app.call.p2p.P2PCallListener;
 import app.call.p2p.P2PCallSession;
 import p2p.message.P2pMessageBuilder;
 import app.signal.SignalingClient;
-import app.signal.client.handler.SignalHandlers;
+import app.signal.listener.MessageListenerAdapter;
 
 import com.media.rtc.listener.RegisterListener;
 import com.media.rtc.media.p2p.constant.P2PCallConstant;
@@ -206,9 +206,9 @@ public class P2PCall implements P2PCallListener {
 
         // Every incoming message of the P2P type is routed to handleMessage; the acceptor is not
         // used.
-        SignalingClient.getInstance().addRequestHandler(P2PCallConstant.MEAAGE_TYPE, new SignalHandlers.MessageHandler() {
+        SignalingClient.getInstance().addRequestHandler(P2PCallConstant.MEAAGE_TYPE, new MessageListenerAdapter.MessageHandler() {
             @Override
-            public void onMessage(Message message, SignalHandlers.MessageAcceptor accept) {
+            public void onMessage(Message message, MessageListenerAdapter.MessageAcceptor accept) {
                 handleMessage(message);
             }
         });

@@ -7,7 +7,7 @@ import room.connection.RoomCallback;
 import room.connection.RoomConnection;
 import app.room.message.RoomMessages;
 import app.signal.SignalingClient;
-import sdk.socket.client.message.MessageListenerAdapter;
+import app.signal.listener.MessageListenerAdapter;
 
 import com.media.rtc.listener.RegisterListener;
 import com.media.rtc.media.room.constant.RoomCallConstant;

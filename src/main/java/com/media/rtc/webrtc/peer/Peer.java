@@ -114,6 +114,8 @@ public class Peer {
         rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
 
         this.peerConnection = factory.createPeerConnection(rtcConfig, this.pcObserver);
+        // The event log, when enabled, covers the connection from its start.
+        maybeCreateAndStartRtcEventLog();
 
         this.webrtcDataChannel = new WebrtcDataChannel();
         // The data channel is set up immediately, so it becomes part of the first offer.
@@ -145,7 +147,7 @@ public class Peer {
         // The file name uses the local time with a 12-hour clock, for example
         // event_log_20240101_0305_07.log. Two logs started within the same second share a name.
         String outputFileName = "event_log_" + dateFormat.format(date) + ".log";
-        return new File("", outputFileName);
+        return new File(appContext.getFilesDir(), outputFileName);
     }
 
     private void maybeCreateAndStartRtcEventLog() {
@@ -230,7 +232,7 @@ public class Peer {
 
             // Capture starts at the configured resolution and frame rate before the track is
             // created and added.
-            videoCapturer.startCapture(Settings.getInstance().videoConfig.getResolution().getWidth(), Settings.getInstance().videoConfig.getResolution().getHeight(), Settings.getInstance().videoConfig.frameRate);
+            videoCapturer.startCapture(Settings.getInstance().videoConfig.getResolutionSize().getWidth(), Settings.getInstance().videoConfig.getResolutionSize().getHeight(), Settings.getInstance().videoConfig.frameRate);
 
             localVideoTrack = factory.createVideoTrack(videoTrackID, videoSource);
             localVideoTrack.setEnabled(true);
@@ -329,7 +331,7 @@ public class Peer {
         ExecutorSingleton.getInstance().executor.execute(() -> {
             if (videoCapturer != null) {
                 LoggerUtils.d(TAG, "Restart video source.");
-                videoCapturer.startCapture(Settings.getInstance().videoConfig.getResolution().getWidth(), Settings.getInstance().videoConfig.getResolution().getHeight(), Settings.getInstance().videoConfig.frameRate);
+                videoCapturer.startCapture(Settings.getInstance().videoConfig.getResolutionSize().getWidth(), Settings.getInstance().videoConfig.getResolutionSize().getHeight(), Settings.getInstance().videoConfig.frameRate);
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.web.socket.message.models;
 
-import app.signal.socket.listener.MessageListenerAdapter;
+import app.signal.listener.MessageListenerAdapter;
 
 import java.util.Timer;
 

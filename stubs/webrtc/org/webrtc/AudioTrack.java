@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC Android library (org.webrtc): plain Java, no native code, no codecs,
+// no network, no rendering. Only what the project calls is here.
+
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    public AudioTrack(String id) {
+        super(id, "audio");
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC Android library (org.webrtc): plain Java, no native code, no codecs,
+// no network, no rendering. Only what the project calls is here.
+
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder,
+                                      boolean enableH264HighProfile) {
+    }
+}

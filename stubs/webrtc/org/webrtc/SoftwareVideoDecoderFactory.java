@@ -1,0 +1,9 @@
+// Stand-in for the WebRTC Android library (org.webrtc): plain Java, no native code, no codecs,
+// no network, no rendering. Only what the project calls is here.
+
+package org.webrtc;
+
+public class SoftwareVideoDecoderFactory implements VideoDecoderFactory {
+    public SoftwareVideoDecoderFactory(boolean enableH264HighProfile) {
+    }
+}

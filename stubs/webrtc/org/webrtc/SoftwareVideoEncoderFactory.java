@@ -1,0 +1,9 @@
+// Stand-in for the WebRTC Android library (org.webrtc): plain Java, no native code, no codecs,
+// no network, no rendering. Only what the project calls is here.
+
+package org.webrtc;
+
+public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {
+    public SoftwareVideoEncoderFactory(boolean enableH264HighProfile) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC Android library (org.webrtc): plain Java, no native code, no codecs,
+// no network, no rendering. Only what the project calls is here.
+
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+    void release();
+}
