@@ -46,7 +46,7 @@ public class SignalServer extends WebSocketServer {
         final String method;
         String initiator;
         final Set<String> members = new LinkedHashSet<>();
-        final Deque<String> answers = new ArrayDeque<>(); // group/door: members whose answer awaits answer_ack
+        final Deque<String> answers = new ArrayDeque<>(); // group/door answers, p2p heartbeats awaiting their ack
         final Map<String, String> sdp = new HashMap<>();  // producer clientId -> offer SDP
 
         Session(String method) {
@@ -205,9 +205,15 @@ public class SignalServer extends WebSocketServer {
             notify(to, P2P, d.put("clientId", from));
             return;
         }
-        if ("heartbeat_ack".equals(type)) return; // ack of the server's own heartbeat
         Session call = calls.get(callId);
         if (call == null || !call.members.contains(from)) return;
+        if ("heartbeat".equals(type)) call.answers.add(from); // a party's heartbeat awaits its ack
+        if ("heartbeat_ack".equals(type)) {
+            // Acks the other party's heartbeat, else the server's own, where it ends.
+            String to = call.answers.poll();
+            if (to != null) notify(to, P2P, d.put("clientId", from));
+            return;
+        }
         toOthers(call, from, P2P, d.put("clientId", from));
         if ("hang_up".equals(type)) calls.remove(callId);
     }
