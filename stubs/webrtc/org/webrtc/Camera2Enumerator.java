@@ -5,23 +5,14 @@ package org.webrtc;
 
 import android.content.Context;
 
-/** Lists one back camera ("0") and one front camera ("1"); Camera2 is always supported. */
-public class Camera2Enumerator implements CameraEnumerator {
+/** The same two cameras as Camera1Enumerator; Camera2 is always supported. */
+public class Camera2Enumerator extends Camera1Enumerator {
     public Camera2Enumerator(Context context) {
+        super(true);
     }
 
     public static boolean isSupported(Context context) {
         return true;
-    }
-
-    @Override
-    public String[] getDeviceNames() {
-        return CameraCapturer.DEVICE_NAMES.clone();
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        return CameraCapturer.isFront(deviceName);
     }
 
     /** Null for a name that is not listed. */

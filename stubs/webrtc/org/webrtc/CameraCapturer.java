@@ -7,8 +7,7 @@ import android.content.Context;
 
 /**
  * A camera without a device: it keeps the camera it is on and the format it was asked for, and
- * delivers no frames. Device "0" faces back, device "1" faces front. The getters belong to the
- * stand-in only, so that a test can see that state.
+ * delivers no frames. Device "0" faces back, device "1" faces front.
  */
 public abstract class CameraCapturer implements CameraVideoCapturer {
     static final String BACK = "0";
@@ -72,25 +71,5 @@ public abstract class CameraCapturer implements CameraVideoCapturer {
         if (switchEventsHandler != null) {
             switchEventsHandler.onCameraSwitchDone(isFront(cameraName));
         }
-    }
-
-    public String getCameraName() {
-        return cameraName;
-    }
-
-    public boolean isCapturing() {
-        return capturing;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getFramerate() {
-        return framerate;
     }
 }

@@ -279,11 +279,6 @@ public class PeerConnection {
         return true;
     }
 
-    /** Stand-in only: the remote candidates kept so far. */
-    public List<IceCandidate> getRemoteIceCandidates() {
-        return new ArrayList<>(remoteCandidates);
-    }
-
     /**
      * One "ssrc" report per track (id "ssrc_(track id)_send" or "_recv"), with the values
      * googTrackId and mediaType; the selector, when given, keeps only that track.

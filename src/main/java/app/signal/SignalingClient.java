@@ -217,15 +217,15 @@ public class SignalingClient {
         }
 
         String request = MessageUtils.createRequest(messageId, method, clientId, data);
+        // The timer registers the pending response before the request goes out, so that a quick
+        // reply finds it.
+        if (ack != null)
+            new AckTimer(messageId, ack);
+
         // A notification sent while disconnected is dropped without any error.
         if (webSocket.isOpen()) {
             webSocket.send(request);
         }
-
-        // The timer registers the pending response; a reply that arrives before registration would
-        // be discarded as unknown.
-        if (ack != null)
-            new AckTimer(messageId, ack);
     }
 
     private void handleMessage(String message) {

@@ -4,37 +4,16 @@
 package org.webrtc.audio;
 
 import android.content.Context;
-import android.media.AudioFormat;
 
 /**
- * No microphone or speaker here. What the microphone would record is handed in through
- * deliverRecordedSamples, which belongs to the stand-in only, and goes to the samples-ready
- * callback on the calling thread.
+ * No microphone or speaker here, so no samples reach the samples-ready callback.
  */
 public class JavaAudioDeviceModule implements AudioDeviceModule {
     public static class AudioSamples {
-        private final int audioFormat;
-        private final int channelCount;
-        private final int sampleRate;
         private final byte[] data;
 
-        public AudioSamples(int audioFormat, int channelCount, int sampleRate, byte[] data) {
-            this.audioFormat = audioFormat;
-            this.channelCount = channelCount;
-            this.sampleRate = sampleRate;
+        public AudioSamples(byte[] data) {
             this.data = data;
-        }
-
-        public int getAudioFormat() {
-            return audioFormat;
-        }
-
-        public int getChannelCount() {
-            return channelCount;
-        }
-
-        public int getSampleRate() {
-            return sampleRate;
         }
 
         public byte[] getData() {
@@ -70,14 +49,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     public static Builder builder(Context context) {
         return new Builder();
-    }
-
-    /** Stand-in only: 16-bit PCM, mono, 48 kHz, as if the microphone had recorded it. */
-    public void deliverRecordedSamples(byte[] data) {
-        if (samplesReadyCallback != null) {
-            samplesReadyCallback.onWebRtcAudioRecordSamplesReady(
-                    new AudioSamples(AudioFormat.ENCODING_PCM_16BIT, 1, 48000, data));
-        }
     }
 
     /** The factory keeps its own use of the module, so release ends nothing here. */
