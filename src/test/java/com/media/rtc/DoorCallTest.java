@@ -1,10 +1,10 @@
 package com.media.rtc;
 
-import static com.media.rtc.GroupCallTest.await;
 import static com.media.rtc.GroupCallTest.connection;
-import static com.media.rtc.GroupCallTest.message;
 import static com.media.rtc.GroupCallTest.sendingSdp;
 import static com.media.rtc.SdkHarness.ME;
+import static com.media.rtc.SdkHarness.await;
+import static com.media.rtc.SdkHarness.message;
 import static com.media.rtc.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

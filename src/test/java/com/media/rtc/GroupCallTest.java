@@ -1,6 +1,8 @@
 package com.media.rtc;
 
 import static com.media.rtc.SdkHarness.ME;
+import static com.media.rtc.SdkHarness.await;
+import static com.media.rtc.SdkHarness.message;
 import static com.media.rtc.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +15,6 @@ import com.media.rtc.webrtc.peer.Peer;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.webrtc.PeerConnection;
 
 /**
- * Job 5: a group call that the app places, with carol played by a Party. Its static helpers serve
- * RoomTest and DoorCallTest too.
+ * Job 5: a group call that the app places, with carol played by a Party. Its party's SDP and the
+ * peer's connection serve RoomTest and DoorCallTest too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallTest {
@@ -91,10 +91,6 @@ public class GroupCallTest {
         assertEquals(callId, carol.next("hang_up").getString("callId"));
     }
 
-    static JSONObject message(String type, String callId) throws Exception {
-        return new JSONObject().put("type", type).put("callId", callId);
-    }
-
     /** What a member's producer offers: audio and video it sends, as stream {@code streamId}. */
     static String sendingSdp(String streamId) {
         return "v=0\r\no=- 1 2 IN IP4 0.0.0.0\r\ns=-\r\nt=0 0\r\na=group:BUNDLE 0 1\r\n"
@@ -102,22 +98,6 @@ public class GroupCallTest {
                 + "a=rtpmap:111 opus/48000/2\r\n"
                 + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendonly\r\na=msid:" + streamId + " v0\r\n"
                 + "a=rtpmap:96 VP8/90000\r\n";
-    }
-
-    /** The first state of this kind that matches, waiting for it on the main looper. */
-    @SuppressWarnings("unchecked")
-    static <S, T extends S> T await(List<S> states, Class<T> kind, Predicate<T> which) {
-        AtomicReference<T> found = new AtomicReference<>();
-        waitFor(() -> {
-            for (S state : states) {
-                if (kind.isInstance(state) && which.test((T) state)) {
-                    found.set((T) state);
-                    return true;
-                }
-            }
-            return false;
-        }, 15_000);
-        return found.get();
     }
 
     /** The peer's connection, to see which descriptions it has applied. */

@@ -1,6 +1,8 @@
 package com.media.rtc;
 
 import static com.media.rtc.SdkHarness.ME;
+import static com.media.rtc.SdkHarness.await;
+import static com.media.rtc.SdkHarness.message;
 import static com.media.rtc.SdkHarness.server;
 import static com.media.rtc.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,8 +21,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,25 +59,6 @@ public class P2PCallTest {
         bob.closeBlocking();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends P2PState> T await(Class<T> kind, Predicate<T> which) {
-        AtomicReference<T> found = new AtomicReference<>();
-        waitFor(() -> {
-            for (P2PState state : states) {
-                if (kind.isInstance(state) && which.test((T) state)) {
-                    found.set((T) state);
-                    return true;
-                }
-            }
-            return false;
-        }, 15_000);
-        return found.get();
-    }
-
-    private static JSONObject message(String type, String callId) throws Exception {
-        return new JSONObject().put("type", type).put("callId", callId);
-    }
-
     /** Calls bob, who acks and answers; the call's callId. */
     private String connectedCall() throws Exception {
         MediaSDK.p2p().call("bob");
@@ -98,18 +79,18 @@ public class P2PCallTest {
         assertTrue(offer.getString("description").startsWith("v=0"));
         assertTrue(offer.getString("description").contains("m=video"));
         String callId = offer.getString("callId");
-        assertNull(await(P2PState.Media.class, media -> true).stream);
+        assertNull(await(states, P2PState.Media.class, media -> true).stream);
         assertThrows(Exception.class, () -> MediaSDK.p2p().call("bob"));
 
         bob.notify(P2P, message("offer_ack", callId).put("code", 200));
-        assertEquals(200, await(P2PState.OfferAck.class, ack -> true).code);
+        assertEquals(200, await(states, P2PState.OfferAck.class, ack -> true).code);
         // Candidates wait for the answer.
         assertFalse(bob.inbox.toString().contains("ice_candidate"));
 
         bob.notify(P2P, message("answer", callId).put("description", BOB_SDP));
         assertEquals(200, bob.next("answer_ack").getInt("code"));
-        await(P2PState.Answer.class, answer -> true);
-        P2PState.Media remote = await(P2PState.Media.class, media -> media.stream != null);
+        await(states, P2PState.Answer.class, answer -> true);
+        P2PState.Media remote = await(states, P2PState.Media.class, media -> media.stream != null);
         assertEquals("bob", remote.stream.getId());
         assertEquals(1, remote.stream.videoTracks.size());
         JSONObject ice = bob.next("ice_candidate").getJSONObject("data");
@@ -130,13 +111,13 @@ public class P2PCallTest {
         String callId = UUID.randomUUID().toString();
         bob.notify(P2P, message("offer", callId).put("clientId", ME).put("description", BOB_SDP));
         assertEquals(200, bob.next("offer_ack").getInt("code"));
-        await(P2PState.Offer.class, offer -> true);
+        await(states, P2PState.Offer.class, offer -> true);
 
         MediaSDK.p2p().answer();
         String answer = bob.next("answer").getString("description");
         assertTrue(answer.startsWith("v=0"));
         assertTrue(answer.contains("a=msid:"));
-        assertEquals("bob", await(P2PState.Media.class, media -> media.stream != null).stream.getId());
+        assertEquals("bob", await(states, P2PState.Media.class, media -> media.stream != null).stream.getId());
 
         bob.notify(P2P, message("offer", "another-call").put("clientId", ME).put("description", BOB_SDP));
         JSONObject busy = bob.next("offer_ack");
@@ -147,7 +128,7 @@ public class P2PCallTest {
         assertEquals(200, bob.next("heartbeat_ack").getInt("code"));
 
         bob.notify(P2P, message("hang_up", callId));
-        await(P2PState.HangUp.class, hangUp -> true);
+        await(states, P2PState.HangUp.class, hangUp -> true);
     }
 
     @Test
@@ -164,7 +145,7 @@ public class P2PCallTest {
     public void customCameraFramesReachTheLocalSink() throws Exception {
         Settings.getInstance().videoConfig.videoFileAsCamera = "custom";
         MediaSDK.p2p().call("bob");
-        Peer peer = await(P2PState.Media.class, media -> true).peer;
+        Peer peer = await(states, P2PState.Media.class, media -> true).peer;
         List<VideoFrame> frames = new CopyOnWriteArrayList<>();
         peer.setLocalSink(frames::add);
 
@@ -180,8 +161,8 @@ public class P2PCallTest {
     @Test
     public void peerControlsChangeWhatThePeerReports() throws Exception {
         connectedCall();
-        Peer peer = await(P2PState.Media.class, media -> media.stream == null).peer;
-        await(P2PState.Media.class, media -> media.stream != null);
+        Peer peer = await(states, P2PState.Media.class, media -> media.stream == null).peer;
+        await(states, P2PState.Media.class, media -> media.stream != null);
 
         peer.microphoneMute(false);
         peer.videoEnabled(false);

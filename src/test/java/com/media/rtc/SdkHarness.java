@@ -19,7 +19,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -89,6 +91,27 @@ final class SdkHarness {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A message of a call module's protocol. */
+    static JSONObject message(String type, String callId) throws Exception {
+        return new JSONObject().put("type", type).put("callId", callId);
+    }
+
+    /** The first state of this kind that matches, waiting for it on the main looper. */
+    @SuppressWarnings("unchecked")
+    static <S, T extends S> T await(List<S> states, Class<T> kind, Predicate<T> which) {
+        AtomicReference<T> found = new AtomicReference<>();
+        waitFor(() -> {
+            for (S state : states) {
+                if (kind.isInstance(state) && which.test((T) state)) {
+                    found.set((T) state);
+                    return true;
+                }
+            }
+            return false;
+        }, 15_000);
+        return found.get();
     }
 
     /** Another client, played by the test over a plain WebSocket. */
