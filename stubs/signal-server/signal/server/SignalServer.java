@@ -162,8 +162,6 @@ public class SignalServer extends WebSocketServer {
                 group(method, from, data);
             } else if (ROOM.equals(method) && data != null) {
                 room(from, data);
-            } else if (id != null) {
-                send(from, response(id, new JSONObject().put("code", 400).put("data", "unknown method " + method)));
             }
         } catch (JSONException e) {
             System.err.println("SignalServer: bad message from " + from + ": " + text);
@@ -178,7 +176,7 @@ public class SignalServer extends WebSocketServer {
             }
             return;
         }
-        JSONObject out = new JSONObject().put("type", 0).put("method", method).put("clientId", from);
+        JSONObject out = new JSONObject().put("type", 0).put("method", method);
         if (data != null) out.put("data", data);
         if (id != null) {
             out.put("id", id);
