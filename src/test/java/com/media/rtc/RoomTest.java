@@ -89,10 +89,11 @@ public class RoomTest {
         assertEquals("rita", await(states, RoomState.Leave.class, leave -> true).clientId);
         assertNull(connection(remote.peer));
 
-        // We leave: rita, joining again, finds the room empty.
-        MediaSDK.room().leave();
+        // Rita joins again and finds us there; we leave and she hears it.
         rita.notify(ROOM, message("join", roomId));
-        assertEquals("[]", rita.next("join_ack").getString("data"));
+        assertEquals(ME, new JSONArray(rita.next("join_ack").getString("data")).getJSONObject(0).getString("clientId"));
+        MediaSDK.room().leave();
+        assertEquals(ME, rita.next("leave").getString("clientId"));
     }
 
     private static JSONObject message(String type, String roomId) throws Exception {
