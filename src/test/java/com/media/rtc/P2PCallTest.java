@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import app.webrtc.ExecutorSingleton;
 import app.webrtc.config.Settings;
 
 import com.media.rtc.media.p2p.listener.P2PListener;
@@ -156,6 +157,15 @@ public class P2PCallTest {
         assertEquals(320, frames.get(0).getBuffer().getWidth());
         assertEquals(240, frames.get(0).getBuffer().getHeight());
         assertEquals(90, frames.get(0).getRotation());
+
+        // Stopped, then started again: frames of another size come through.
+        peer.stopVideoSource();
+        ExecutorSingleton.getInstance().executor.submit(() -> { }).get();
+        peer.startVideoSource();
+        waitFor(() -> {
+            MediaSDK.capturer().onData(0, 176, 144, new byte[176 * 144 * 3 / 2]);
+            return frames.stream().anyMatch(frame -> frame.getBuffer().getWidth() == 176);
+        }, 5_000);
     }
 
     @Test

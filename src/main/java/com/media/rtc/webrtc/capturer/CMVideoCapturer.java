@@ -19,10 +19,11 @@ import org.webrtc.VideoFrame;
 public class CMVideoCapturer implements VideoCapturer, CapturerListener {
     private CapturerObserver capturerObserver;
     /**
-     * A cancelled Timer cannot be scheduled again, so once stopCapture or dispose has run, a later
-     * startCapture throws IllegalStateException.
+     * Lives until dispose; stopCapture ends only the frame task, so startCapture can schedule a new
+     * one.
      */
     private final Timer timer = new Timer();
+    private TimerTask task;
 
     public static class Data {
         public int orientation;
@@ -58,7 +59,7 @@ public class CMVideoCapturer implements VideoCapturer, CapturerListener {
     public void startCapture(int width, int height, int framerate) {
         // Period is integer division: 30 fps gives 1000 / 30 = 33 ms; framerate 0 throws
         // ArithmeticException and above 1000 gives period 0, which Timer rejects.
-        timer.schedule(new TimerTask() {
+        timer.schedule(task = new TimerTask() {
             @Override
             public void run() {
                 if (CMVideoCapturer.this.data != null) {
@@ -81,7 +82,9 @@ public class CMVideoCapturer implements VideoCapturer, CapturerListener {
 
     @Override
     public void stopCapture() throws InterruptedException {
-        this.timer.cancel();
+        if (this.task != null) {
+            this.task.cancel();
+        }
         this.data = null;
     }
 
