@@ -74,6 +74,8 @@ public class P2PExample {
             P2PState.Media media = (P2PState.Media) state;
             return media.stream == null ? "Media local"
                     : "Media remote " + media.stream.getId() + " video tracks " + media.stream.videoTracks.size();
+        } else if (state instanceof P2PState.Offer) {
+            return "Offer from " + ((P2PState.Offer) state).clientId;
         } else if (state instanceof P2PState.OfferAck) {
             return "OfferAck " + ((P2PState.OfferAck) state).code;
         } else if (state instanceof P2PState.AnswerAck) {

@@ -112,7 +112,7 @@ public class P2PCallTest {
         String callId = UUID.randomUUID().toString();
         bob.notify(P2P, message("offer", callId).put("clientId", ME).put("description", BOB_SDP));
         assertEquals(200, bob.next("offer_ack").getInt("code"));
-        await(states, P2PState.Offer.class, offer -> true);
+        assertEquals("bob", await(states, P2PState.Offer.class, offer -> true).clientId);
 
         MediaSDK.p2p().answer();
         String answer = bob.next("answer").getString("description");

@@ -96,7 +96,7 @@ public class P2PCall implements P2PCallListener {
                 for (P2PListener listener : listeners) {
                     // Listeners are notified on the session's handler, not on the signalling
                     // thread.
-                    handleP2PCall.postOnHandler(() -> listener.onP2PListener(new P2PState.Offer(handleP2PCall.localClientId, receiveModel.data)));
+                    handleP2PCall.postOnHandler(() -> listener.onP2PListener(new P2PState.Offer(receiveModel.clientId, receiveModel.data)));
                 }
             } else if (P2PCallConstant.P2P_MESSAGE_TYPE_OFFER_ACK.equals(receiveModel.type)) {
                 // Acks for an unknown or stale call are ignored without reply, so they cannot
