@@ -92,6 +92,14 @@ public class SignalServer extends WebSocketServer {
             return t;
         });
         timer.scheduleAtFixedRate(this::heartbeat, heartbeatMs, heartbeatMs, TimeUnit.MILLISECONDS);
+        // Java-WebSocket's selector can lose a write demand: when a send from another thread comes
+        // while it finishes writing that connection, it sets the key back to read only, and the
+        // message waits for the next send. Queued messages are pushed on here.
+        timer.scheduleWithFixedDelay(() -> {
+            for (WebSocket conn : getConnections()) {
+                if (conn.hasBufferedData()) onWriteDemand(conn);
+            }
+        }, 20, 20, TimeUnit.MILLISECONDS);
         started.countDown();
     }
 
