@@ -207,9 +207,9 @@ public class SignalingClient {
             messageId = UUID.randomUUID().toString();
         }
 
-        // With a callback and no open connection, the callback gets a not-connected result at once
-        // and nothing is sent.
-        if (ack != null && !webSocket.isOpen()) {
+        // With a callback and no open connection (none yet before register), the callback gets a
+        // not-connected result at once and nothing is sent.
+        if (ack != null && (webSocket == null || !webSocket.isOpen())) {
             ack.onAck(new Message(messageId, MessageUtils.createReturn(
                     MessageConstant.RETURN_CPDE_NOT_CONNECTED, "未连接服务器!")
             ));
@@ -223,7 +223,7 @@ public class SignalingClient {
             new AckTimer(messageId, ack);
 
         // A notification sent while disconnected is dropped without any error.
-        if (webSocket.isOpen()) {
+        if (webSocket != null && webSocket.isOpen()) {
             webSocket.send(request);
         }
     }
@@ -262,14 +262,13 @@ public class SignalingClient {
                 };
                 messageHandler.onMessage(new Message(receiveMessage.id, receiveMessage.data), acceptor);
             } else if (MessageConstant.MESSAGE_TYPE_RESPONSE == receiveMessage.type) {
-                Response response = pendingResponses.get(receiveMessage.id);
+                // Taking the entry out in one step, before the callback runs, ensures a late or
+                // simultaneous timeout or a duplicate reply cannot call the callback a second time.
+                Response response = pendingResponses.remove(receiveMessage.id);
                 if (response == null) {
                     LoggerUtils.e(tag, "消息丢弃，没有接收返回【" + receiveMessage.id + "】");
                     return;
                 }
-                // Removing the entry before the callback runs ensures a late timeout or duplicate
-                // reply cannot call the callback a second time.
-                pendingResponses.remove(receiveMessage.id);
                 response.timer.cancel();
                 response.ack.onAck(new Message(receiveMessage.id, receiveMessage.data));
             }
@@ -292,9 +291,10 @@ public class SignalingClient {
                 @Override
                 public void run() {
                     // Entries already answered are gone, so a timeout after a reply does nothing.
-                    Response remove = pendingResponses.get(messageId);
+                    // The timer has no other task, so its thread ends here.
+                    AckTimer.this.cancel();
+                    Response remove = pendingResponses.remove(messageId);
                     if (remove != null) {
-                        pendingResponses.remove(messageId);
                         remove.ack.onAck(new Message(messageId, MessageUtils.createReturn(MessageConstant.RETURN_CPDE_TIME_OUT, "超时无回应！")));
                     }
                 }

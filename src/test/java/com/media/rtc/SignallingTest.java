@@ -90,5 +90,11 @@ public class SignallingTest {
         assertNotNull(offline.get());
         assertEquals(701, new JSONObject(offline.get().data).getInt("code"));
         assertFalse(new JSONObject(offline.get().data).isNull("data"));
+        // Nor before any register, when there is no socket yet.
+        SignalingClient unregistered = new SignalingClient();
+        unregistered.sendNotification("test:echo", "{}");
+        offline.set(null);
+        unregistered.sendRequest("test:echo", "{}", offline::set);
+        assertEquals(701, new JSONObject(offline.get().data).getInt("code"));
     }
 }
