@@ -269,7 +269,11 @@ public class PeerConnection {
         return remoteDescription;
     }
 
+    /** As the library does, refuses a candidate while there is no remote description. */
     public boolean addIceCandidate(IceCandidate candidate) {
+        if (remoteDescription == null) {
+            return false;
+        }
         remoteCandidates.add(candidate);
         return true;
     }

@@ -9,8 +9,8 @@ import org.java_websocket.handshake.ServerHandshake;
 import com.media.rtc.listener.RegisterListener;
 import com.web.socket.message.MessageConstant;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RtcRegisterManager {
 
@@ -34,10 +34,9 @@ public class RtcRegisterManager {
     }
 
     /**
-     * Plain ArrayList without locking; add, remove and the callback loops must run on the same
-     * thread or a concurrent change can throw during iteration.
+     * Copy-on-write, so the app may add or remove listeners while a socket callback iterates them.
      */
-    private final List<RegisterListener> listeners = new ArrayList<>();
+    private final List<RegisterListener> listeners = new CopyOnWriteArrayList<>();
 
     public void registerSocketCallbacks() {
         // Register WebSocket callbacks

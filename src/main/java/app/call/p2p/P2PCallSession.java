@@ -349,15 +349,15 @@ public class P2PCallSession extends PeerCallback {
 
             HashMap<String, ResendModel> resendModelHashMap = entry.getValue();
 
-            // Anything still at state 0 is sent once and then marked as sent, so the same entry
-            // goes out again only after queueResend resets it.
+            // Anything still at state 0 is sent again and stays at 0, with count increased, so it
+            // goes out on every re-registration until its ack marks it.
             for (Map.Entry<String, ResendModel> entry1 : resendModelHashMap.entrySet()) {
 
                 ResendModel resendModel = entry1.getValue();
 
                 if (resendModel.state == 0) {
 
-                    resendModel.state = 1;
+                    resendModel.count++;
 
                     if (P2PCallConstant.P2P_MESSAGE_TYPE_OFFER.equals(entry.getKey())) {
 

@@ -78,7 +78,8 @@ public class DoorCallTest {
         assertEquals("doris", remote.stream.getId());
         assertEquals(1, remote.stream.videoTracks.size());
         // process_ack, unlike consume_ack, carries no SDP.
-        await(states, DoorState.ConsumeAck.class, ack -> ack.code == 200 && ack.data == null);
+        assertTrue(await(states, DoorState.ConsumeAck.class, ack -> ack.code == 200).data.contains("a=sendonly"));
+        await(states, DoorState.ProcessAck.class, ack -> ack.code == 200 && ack.data == null);
         assertTrue(connection(remote.peer).getLocalDescription().description.contains("a=recvonly"));
 
         MediaSDK.door().hangUp();

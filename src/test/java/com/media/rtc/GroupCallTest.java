@@ -84,7 +84,8 @@ public class GroupCallTest {
         assertEquals("carol", remote.stream.getId());
         assertEquals(1, remote.stream.videoTracks.size());
         // consume_ack carries the server's SDP; process_ack, the server's ack of our process, none.
-        await(states, GroupState.ConsumeAck.class, ack -> ack.code == 200 && ack.data == null);
+        assertTrue(await(states, GroupState.ConsumeAck.class, ack -> ack.code == 200).data.contains("a=sendonly"));
+        await(states, GroupState.ProcessAck.class, ack -> ack.code == 200 && ack.data == null);
         assertTrue(connection(remote.peer).getLocalDescription().description.contains("a=recvonly"));
 
         MediaSDK.group().hangUp();

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.PeerConnection;
 import org.webrtc.RtpSender;
 import org.webrtc.VideoFrame;
 
@@ -73,6 +74,13 @@ public class P2PCallTest {
     @Test
     public void callingSideOffersAppliesTheAnswerAndSendsIceAfterIt() throws Exception {
         assertThrows(Exception.class, () -> MediaSDK.p2p().call(""));
+        // A listener that leaves on its first state, as the iteration hands it out.
+        MediaSDK.p2p().addListener(new P2PListener() {
+            @Override
+            public void onP2PListener(P2PState state) {
+                MediaSDK.p2p().removeListener(this);
+            }
+        });
 
         MediaSDK.p2p().call("bob");
         JSONObject offer = bob.next("offer");
@@ -80,13 +88,18 @@ public class P2PCallTest {
         assertTrue(offer.getString("description").startsWith("v=0"));
         assertTrue(offer.getString("description").contains("m=video"));
         String callId = offer.getString("callId");
-        assertNull(await(states, P2PState.Media.class, media -> true).stream);
+        P2PState.Media local = await(states, P2PState.Media.class, media -> true);
+        assertNull(local.stream);
         assertThrows(Exception.class, () -> MediaSDK.p2p().call("bob"));
 
         bob.notify(P2P, message("offer_ack", callId).put("code", 200));
         assertEquals(200, await(states, P2PState.OfferAck.class, ack -> true).code);
         // Candidates wait for the answer.
         assertFalse(bob.inbox.toString().contains("ice_candidate"));
+        // Bob's candidate before his answer waits for it, then reaches the connection.
+        bob.notify(P2P, message("ice_candidate", callId).put("data", new JSONObject().put("iceId", "b0")
+                .put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "candidate:0 1 udp 1 bob.local 8 typ host")));
+        bob.next("ice_candidate_ack");
 
         bob.notify(P2P, message("answer", callId).put("description", BOB_SDP));
         assertEquals(200, bob.next("answer_ack").getInt("code"));
@@ -94,6 +107,10 @@ public class P2PCallTest {
         P2PState.Media remote = await(states, P2PState.Media.class, media -> media.stream != null);
         assertEquals("bob", remote.stream.getId());
         assertEquals(1, remote.stream.videoTracks.size());
+        Field field = PeerConnection.class.getDeclaredField("remoteCandidates");
+        field.setAccessible(true);
+        List<?> candidates = (List<?>) field.get(GroupCallTest.connection(local.peer));
+        waitFor(() -> candidates.toString().contains("bob.local 8"), 5_000);
         JSONObject ice = bob.next("ice_candidate").getJSONObject("data");
         assertTrue(ice.getString("candidate").contains("typ host"));
 
@@ -174,10 +191,11 @@ public class P2PCallTest {
         Peer peer = await(states, P2PState.Media.class, media -> media.stream == null).peer;
         await(states, P2PState.Media.class, media -> media.stream != null);
 
+        // microphoneMute takes whether the microphone stays on: false mutes it.
         peer.microphoneMute(false);
         peer.videoEnabled(false);
         peer.speakerphone(true);
-        waitFor(() -> !peer.isMicrophoneMute() && !peer.isVideoEnabled() && peer.isSpeakerphone(), 5_000);
+        waitFor(() -> peer.isMicrophoneMute() && !peer.isVideoEnabled() && peer.isSpeakerphone(), 5_000);
         peer.speakerphone(false);
         waitFor(() -> !peer.isSpeakerphone(), 5_000);
 

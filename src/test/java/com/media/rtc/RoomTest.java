@@ -83,6 +83,7 @@ public class RoomTest {
         RoomState.Media remote = await(states, RoomState.Media.class, media -> media.stream != null);
         assertEquals("rita", remote.stream.getId());
         assertEquals(1, remote.stream.videoTracks.size());
+        await(states, RoomState.ProcessAck.class, ack -> ack.code == 200 && ack.data == null);
 
         // Rita leaves: we hear it and her peer is closed.
         rita.notify(ROOM, message("leave", roomId));

@@ -10,8 +10,9 @@ public class LoggerUtils {
     private final static int level = 5;
 
     private static String getLogInfo(String log) {
-        // Index 4 skips getStackTrace, getLogInfo, the public wrapper and the tag overload,
-        // landing on the caller. Calling getLogInfo from any other depth reports the wrong frame.
+        // On Android, index 4 skips the VM's and Thread's getStackTrace, getLogInfo and the public
+        // method that calls it, landing on that method's caller. Calling getLogInfo from any other
+        // depth reports the wrong frame.
         StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
 
         StringBuilder str = new StringBuilder();
@@ -31,9 +32,7 @@ public class LoggerUtils {
     }
 
     public static void v(String info) {
-        // Goes through the debug overload, so verbose messages are logged at debug level and get a
-        // second location header.
-        d("VERBOSE", getLogInfo(info));
+        Log.v("VERBOSE", getLogInfo(info));
     }
 
     public static void v(String tag, String msg) {
@@ -41,18 +40,15 @@ public class LoggerUtils {
     }
 
     public static void d(String info) {
-        d("DEBUG", getLogInfo(info));
+        Log.d("DEBUG", getLogInfo(info));
     }
 
-    /**
-     * The tag overloads add location info again, so one-argument calls carry two headers.
-     */
     public static void d(String tag, String msg) {
         Log.d(tag, getLogInfo(msg));
     }
 
     public static void i(String info) {
-        i("INFO", getLogInfo(info));
+        Log.i("INFO", getLogInfo(info));
     }
 
     public static void i(String tag, String msg) {
@@ -60,7 +56,7 @@ public class LoggerUtils {
     }
 
     public static void w(String info) {
-        w("WARNING", getLogInfo(info));
+        Log.w("WARNING", getLogInfo(info));
     }
 
     public static void w(String tag, String msg) {
@@ -68,7 +64,7 @@ public class LoggerUtils {
     }
 
     public static void e(String info) {
-        e("ERROR", getLogInfo(info));
+        Log.e("ERROR", getLogInfo(info));
     }
 
     public static void e(String tag, String msg) {
@@ -77,7 +73,7 @@ public class LoggerUtils {
 
     public static void e(String info, Throwable tr) {
         if (tr == null) {
-            e("ERROR", getLogInfo(info));
+            Log.e("ERROR", getLogInfo(info));
         } else {
             Log.e("ERROR", getLogInfo(info), tr);
         }
@@ -85,8 +81,7 @@ public class LoggerUtils {
 
     public static void e(String tag, String msg, Throwable tr) {
         if (tr == null) {
-            // Goes through the two-argument e, which wraps the message once more.
-            e(tag, getLogInfo(msg));
+            Log.e(tag, getLogInfo(msg));
         } else {
             Log.e(tag, getLogInfo(msg), tr);
         }

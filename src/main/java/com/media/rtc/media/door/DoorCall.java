@@ -19,9 +19,9 @@ import com.web.socket.message.MessageConstant;
 import com.web.socket.message.models.Message;
 import com.web.socket.utils.LoggerUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.webrtc.MediaStream;
@@ -34,15 +34,15 @@ import org.webrtc.MediaStream;
 public class DoorCall implements DoorCallListener {
 
     /**
-     * Listeners are iterated directly on the signaling and stream callback paths, so adding or
-     * removing one while a callback runs can break the iteration.
+     * Listeners are iterated directly on the signaling and stream callback paths; copy-on-write
+     * lets one be added or removed while a callback runs.
      */
-    private final List<DoorListener> listeners = new ArrayList<>();
+    private final List<DoorListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * Holds the one door session at a time; every incoming message is matched against its callId,
      * and it is cleared only by release.
      */
-    public DoorCallSession handleDoorCall;
+    public volatile DoorCallSession handleDoorCall;
     private Context context;
 
     public static class InstanceHolder {
@@ -72,6 +72,8 @@ public class DoorCall implements DoorCallListener {
      * 按消息类型分发门禁信令，只处理属于当前会话的消息。
      */
     private void handleCall(Message message) {
+        // Read once: release() on the app thread may clear the field while this message is handled.
+        DoorCallSession handleDoorCall = this.handleDoorCall;
         try {
             DoorModel model = DoorMessageBuilder.parseDoorModel(message);
             // An offer for a different callId while a session exists is rejected as busy. A
@@ -86,7 +88,7 @@ public class DoorCall implements DoorCallListener {
                     return;
                 }
                 if (null == handleDoorCall) {
-                    handleDoorCall = new DoorCallSession(context, model.callId, model.clientId, model.clientIds, this);
+                    handleDoorCall = this.handleDoorCall = new DoorCallSession(context, model.callId, model.clientId, model.clientIds, this);
                 }
                 sendAck(model.callId, DoorCallConstant.DOOR_MESSAGE_TYPE_OFFER_ACK, MessageConstant.RETURN_CPDE_SUCCESS, null);
 
@@ -184,7 +186,7 @@ public class DoorCall implements DoorCallListener {
                     }
                     handleDoorCall.onProcessResponse(model);
                     for (DoorListener listener : listeners) {
-                        handleDoorCall.postToMain(() -> listener.onDoorListener(new DoorState.ConsumeAck(model.code, model.data)));
+                        handleDoorCall.postToMain(() -> listener.onDoorListener(new DoorState.ProcessAck(model.code, model.data)));
                     }
 
                 }
@@ -330,7 +332,9 @@ public class DoorCall implements DoorCallListener {
      * 主动挂断当前会话。
      */
     public void hangUp() {
-        handleDoorCall.sendHangUp();
+        if (null != handleDoorCall) {
+            handleDoorCall.sendHangUp();
+        }
     }
 
     /**

@@ -18,9 +18,9 @@ import com.web.socket.message.MessageConstant;
 import com.web.socket.message.models.Message;
 import com.web.socket.utils.LoggerUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.webrtc.MediaStream;
@@ -36,7 +36,7 @@ public class GroupCall implements GroupCallCallback {
     /**
      * 当前正在处理的音视频通话
      */
-    public app.group.call.GroupCall handleGroupCall;
+    public volatile app.group.call.GroupCall handleGroupCall;
 
     /**
      * Holder idiom: the JVM creates the single instance lazily and thread-safely, the first time
@@ -62,7 +62,7 @@ public class GroupCall implements GroupCallCallback {
     /**
      * 监听支持多个
      */
-    private final List<GroupListener> groupListeners = new ArrayList<GroupListener>();
+    private final List<GroupListener> groupListeners = new CopyOnWriteArrayList<GroupListener>();
 
     /**
      * The contains check makes repeated adds harmless, so a listener is never notified twice for
@@ -121,6 +121,8 @@ public class GroupCall implements GroupCallCallback {
 
     // 消息处理
     private void handleCall(Message message) {
+        // Read once: release() on the app thread may clear the field while this message is handled.
+        app.group.call.GroupCall handleGroupCall = this.handleGroupCall;
         // Every message type follows the same rule. If no call is held or the callId differs,
         // requests get a NON_EXIST ack and acks are dropped. Otherwise the call is updated first
         // and the listeners are notified afterwards.
@@ -141,7 +143,7 @@ public class GroupCall implements GroupCallCallback {
                 // 会话未被占用，启动新会话准备接听
                 if (null == handleGroupCall) {
                     // 创建新的音视频会话
-                    handleGroupCall = new app.group.call.GroupCall(context, groupModel.callId,
+                    handleGroupCall = this.handleGroupCall = new app.group.call.GroupCall(context, groupModel.callId,
                             groupModel.clientId, groupModel.clientIds, this);
                 }
                 // 发送ack消息
@@ -276,10 +278,8 @@ public class GroupCall implements GroupCallCallback {
                 handleGroupCall.onProcessResponse(groupModel);
                 // 通知所有监听
                 for (GroupListener groupListener : groupListeners) {
-                    // Process acks reach listeners as GroupState.ConsumeAck, the same state type
-                    // that consume acks use.
                     handleGroupCall.postToHandler(() -> groupListener.onGroupListener(
-                            new GroupState.ConsumeAck(groupModel.code, groupModel.data)));
+                            new GroupState.ProcessAck(groupModel.code, groupModel.data)));
                 }
             }
             // 类型heartbeat,连接心跳

@@ -21,9 +21,9 @@ import com.web.socket.message.models.Message;
 import com.web.socket.utils.LoggerUtils;
 import com.web.socket.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.webrtc.MediaStream;
@@ -33,11 +33,11 @@ import org.webrtc.MediaStream;
  * time, and it is null when idle.
  */
 public class P2PCall implements P2PCallListener {
-    public P2PCallSession handleP2PCall;
+    public volatile P2PCallSession handleP2PCall;
 
     private Context context;
 
-    private final List<P2PListener> listeners = new ArrayList<>();
+    private final List<P2PListener> listeners = new CopyOnWriteArrayList<>();
 
 
     /**
@@ -72,6 +72,8 @@ public class P2PCall implements P2PCallListener {
      * the active session are dropped or answered with a non-exist code.
      */
     private void handleMessage(Message message) {
+        // Read once: release() on the app thread may clear the field while this message is handled.
+        P2PCallSession handleP2PCall = this.handleP2PCall;
         LoggerUtils.e("------------------------: " + message.toString());
 
         try {
@@ -88,7 +90,7 @@ public class P2PCall implements P2PCallListener {
                 // A repeated offer with the same callId reuses the existing session instead of
                 // creating another.
                 if (handleP2PCall == null) {
-                    handleP2PCall = new P2PCallSession(context, receiveModel, this);
+                    handleP2PCall = this.handleP2PCall = new P2PCallSession(context, receiveModel, this);
                 }
 
                 sendAck(receiveModel.callId, P2PCallConstant.P2P_MESSAGE_TYPE_OFFER_ACK, MessageConstant.RETURN_CPDE_SUCCESS, null);

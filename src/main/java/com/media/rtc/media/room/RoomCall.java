@@ -20,8 +20,8 @@ import com.web.socket.message.models.Message;
 import com.web.socket.utils.LoggerUtils;
 import com.web.socket.utils.StringUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.webrtc.MediaStream;
@@ -43,8 +43,8 @@ public class RoomCall implements RoomCallback {
     public static RoomCall instance(){
         return RoomCall.InstanceHolder.getInstance();
     }
-    public RoomConnection handleRoomCall;
-    private final List<RoomListener> listeners =new ArrayList<>();
+    public volatile RoomConnection handleRoomCall;
+    private final List<RoomListener> listeners =new CopyOnWriteArrayList<>();
     private Context context;
   
     public void addListener(RoomListener listener){
@@ -86,6 +86,8 @@ public class RoomCall implements RoomCallback {
      * ones; a message of an unknown type is ignored.
      */
     private void handleCall(Message message) {
+        // Read once: release() on the app thread may clear the field while this message is handled.
+        RoomConnection handleRoomCall = this.handleRoomCall;
         try {
             RoomModel roomModel=RoomMessages.parseRoomModel(message);
             if (RoomCallConstant.ROOM_MESSAGE_TYPE_JOIN.equals(roomModel.type)){
@@ -149,7 +151,7 @@ public class RoomCall implements RoomCallback {
                     if (!handleRoomCall.roomId.equals(roomModel.roomId)) return;
                     handleRoomCall.onProcessResponse(roomModel);
                     for (RoomListener listener:listeners){
-                        handleRoomCall.postToHandler(()->listener.onRoomListener(new RoomState.ConsumeAck(roomModel.code,roomModel.data)));
+                        handleRoomCall.postToHandler(()->listener.onRoomListener(new RoomState.ProcessAck(roomModel.code,roomModel.data)));
                     }
                 }
             }else if (RoomCallConstant.ROOM_MESSAGE_TYPE_HEARTBEAT.equals(roomModel.type)){

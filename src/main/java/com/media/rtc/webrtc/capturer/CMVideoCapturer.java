@@ -40,9 +40,9 @@ public class CMVideoCapturer implements VideoCapturer, CapturerListener {
 
     /**
      * Single-slot buffer: holds at most one pending frame, filled by onData and cleared by the
-     * timer.
+     * timer; stop and dispose clear it from other threads, so the timer reads it once.
      */
-    private Data data;
+    private volatile Data data;
 
     public CMVideoCapturer() throws Exception {
         // Registers at construction, so frames arrive even before startCapture; only dispose
@@ -62,13 +62,14 @@ public class CMVideoCapturer implements VideoCapturer, CapturerListener {
         timer.schedule(task = new TimerTask() {
             @Override
             public void run() {
-                if (CMVideoCapturer.this.data != null) {
+                Data data = CMVideoCapturer.this.data;
+                if (data != null) {
                     // Assumes the bytes are NV21 of width by height; the size passed to
                     // startCapture is ignored.
-                    VideoFrame.Buffer buffer = new NV21Buffer(CMVideoCapturer.this.data.data,
-                            CMVideoCapturer.this.data.width, CMVideoCapturer.this.data.height, null);
+                    VideoFrame.Buffer buffer = new NV21Buffer(data.data,
+                            data.width, data.height, null);
                     long captureTimeNs = TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime());
-                    VideoFrame frame = new VideoFrame(buffer, CMVideoCapturer.this.data.orientation, captureTimeNs);
+                    VideoFrame frame = new VideoFrame(buffer, data.orientation, captureTimeNs);
                     CMVideoCapturer.this.capturerObserver.onFrameCaptured(frame);
                     // The observer retains the frame if it needs it, so our reference is released
                     // right after delivery.

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -86,7 +87,10 @@ public class Peer {
     private final PCObserver pcObserver = new PCObserver();
     private final SDPObserver sdpObserver = new SDPObserver();
     private RtpSender localVideoSender;
-    private List<IceCandidate> queuedRemoteCandidates;
+    /**
+     * Remote candidates wait here until the descriptions are set; drainCandidates ends the queue.
+     */
+    private List<IceCandidate> queuedRemoteCandidates = new ArrayList<>();
     public String id;
 
     public Peer(Context appContext, String id, PeerConnectionFactory factory, EglBase eglBase,
@@ -274,7 +278,7 @@ public class Peer {
 
     public boolean isMicrophoneMute() {
         if (localAudioTrack != null) {
-            return localAudioTrack.enabled();
+            return !localAudioTrack.enabled();
         }
         return false;
     }
@@ -563,10 +567,10 @@ public class Peer {
 
         @Override
         public void onIceCandidate(final IceCandidate candidate) {
-            // Candidates whose SDP contains a loopback address ("127.0" or "::1") are dropped here
-            // and never reach the signaling layer. This is a substring match, so any candidate
-            // line containing those characters anywhere is also skipped.
-            if (candidate.sdp.contains("127.0") || candidate.sdp.contains("::1")) {
+            // Candidates with a loopback address (a field starting "127.0", or "::1") are dropped
+            // here and never reach the signaling layer. Fields are matched with their leading
+            // space, so an address that only contains those characters is kept.
+            if (candidate.sdp.contains(" 127.0") || candidate.sdp.contains(" ::1 ")) {
                 return;
             }
             ExecutorSingleton.getInstance().executor.execute(() -> {

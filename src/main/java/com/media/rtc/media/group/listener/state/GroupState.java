@@ -5,8 +5,7 @@ import com.media.rtc.webrtc.peer.Peer;
 import org.webrtc.MediaStream;
 
 /**
- * A group call event; each nested kind holds what the module passed to it. Process acks arrive as
- * ConsumeAck.
+ * A group call event; each nested kind holds what the module passed to it.
  */
 public abstract class GroupState {
 
@@ -71,6 +70,16 @@ public abstract class GroupState {
         public final String data;
 
         public ConsumeAck(int code, String data) {
+            this.code = code;
+            this.data = data;
+        }
+    }
+
+    public static class ProcessAck extends GroupState {
+        public final int code;
+        public final String data;
+
+        public ProcessAck(int code, String data) {
             this.code = code;
             this.data = data;
         }

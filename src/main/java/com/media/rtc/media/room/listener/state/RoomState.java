@@ -5,8 +5,7 @@ import com.media.rtc.webrtc.peer.Peer;
 import org.webrtc.MediaStream;
 
 /**
- * A room event; each nested kind holds what the module passed to it. Process acks arrive as
- * ConsumeAck.
+ * A room event; each nested kind holds what the module passed to it.
  */
 public abstract class RoomState {
 
@@ -53,6 +52,16 @@ public abstract class RoomState {
         public final String data;
 
         public ConsumeAck(int code, String data) {
+            this.code = code;
+            this.data = data;
+        }
+    }
+
+    public static class ProcessAck extends RoomState {
+        public final int code;
+        public final String data;
+
+        public ProcessAck(int code, String data) {
             this.code = code;
             this.data = data;
         }
