@@ -64,10 +64,9 @@ public class SignalingClient {
 
     public SignalingClient() {
         // The handshake offers the "protoo" subprotocol with no extensions.
-        Draft_6455 draft = new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("protoo")));
+        draft = new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("protoo")));
         pendingResponses = new Hashtable<>();
         requestHandlers = new Hashtable<>();
-        this.draft = draft;
         reconnector = new ReconnectUtils();
     }
 
@@ -86,8 +85,7 @@ public class SignalingClient {
                     new URI(serverUrl), draft) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
-                    Hashtable<String, MessageListenerAdapter> listenerTable = requestHandlers;
-                    MessageListenerAdapter.ConnectionListener connectionListener = ListenerUtils.getListener(MessageListenerAdapter.ConnectionListener.class, "connection", listenerTable);
+                    MessageListenerAdapter.ConnectionListener connectionListener = ListenerUtils.getListener(MessageListenerAdapter.ConnectionListener.class, "connection", requestHandlers);
                     if (connectionListener == null) {
                         LoggerUtils.e(tag, "消息处理错误，没有订阅【connection】");
                         return;
@@ -107,8 +105,7 @@ public class SignalingClient {
                     if (code < 4000 || code > 5000) {
                         startConnect(registerConfig, true);
                     }
-                    Hashtable<String, MessageListenerAdapter> listenerTable = requestHandlers;
-                    MessageListenerAdapter.CloseListener closeListener = ListenerUtils.getListener(MessageListenerAdapter.CloseListener.class, "close", listenerTable);
+                    MessageListenerAdapter.CloseListener closeListener = ListenerUtils.getListener(MessageListenerAdapter.CloseListener.class, "close", requestHandlers);
                     if (closeListener == null) {
                         LoggerUtils.e(tag, "消息处理错误，没有订阅【close】");
                         return;
@@ -118,8 +115,7 @@ public class SignalingClient {
 
                 @Override
                 public void onError(Exception ex) {
-                    Hashtable<String, MessageListenerAdapter> listenerTable = requestHandlers;
-                    MessageListenerAdapter.ErrorListener errorListener = ListenerUtils.getListener(MessageListenerAdapter.ErrorListener.class, "error", listenerTable);
+                    MessageListenerAdapter.ErrorListener errorListener = ListenerUtils.getListener(MessageListenerAdapter.ErrorListener.class, "error", requestHandlers);
                     if (errorListener == null) {
                         LoggerUtils.e(tag, "消息处理错误，没有订阅【error】", ex);
                         return;
@@ -193,8 +189,8 @@ public class SignalingClient {
         sendMessage(method, otherClientId, data, callback);
     }
 
-    public void addRequestHandler(String method, MessageListenerAdapter emitter) {
-        requestHandlers.put(method, emitter);
+    public void addRequestHandler(String method, MessageListenerAdapter handler) {
+        requestHandlers.put(method, handler);
     }
 
     /**
@@ -293,9 +289,9 @@ public class SignalingClient {
                     // Entries already answered are gone, so a timeout after a reply does nothing.
                     // The timer has no other task, so its thread ends here.
                     AckTimer.this.cancel();
-                    Response remove = pendingResponses.remove(messageId);
-                    if (remove != null) {
-                        remove.ack.onAck(new Message(messageId, MessageUtils.createReturn(MessageConstant.RETURN_CPDE_TIME_OUT, "超时无回应！")));
+                    Response response = pendingResponses.remove(messageId);
+                    if (response != null) {
+                        response.ack.onAck(new Message(messageId, MessageUtils.createReturn(MessageConstant.RETURN_CPDE_TIME_OUT, "超时无回应！")));
                     }
                 }
             }, (int) ((10 + pendingResponses.size() * 0.1) * 1000));
