@@ -63,8 +63,7 @@ public class P2pMessageBuilder {
      * so sending the same candidate twice gives two different ids.
      */
     public static String createIceCandidateMessage(String callId, IceCandidate iceCandidate) throws JSONException {
-        JSONObject object = new JSONObject();
-        JSONObject dataJson = object;
+        JSONObject dataJson = new JSONObject();
         dataJson.put("iceId", UUID.randomUUID().toString());
         dataJson.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
         dataJson.put("sdpMid", iceCandidate.sdpMid);
@@ -73,7 +72,7 @@ public class P2pMessageBuilder {
         JSONObject rootJson = new JSONObject();
         rootJson.put("type",P2PCallConstant.P2P_MESSAGE_TYPE_ICE_CANDIDATE);
         rootJson.put("callId",callId);
-        rootJson.put("data",object);
+        rootJson.put("data",dataJson);
 
         return rootJson.toString();
     }

@@ -82,7 +82,7 @@ public class P2PCallSession extends PeerCallback {
 
     private final Hashtable<String, IceCandidateModel> pendingIceCandidates = new Hashtable<>();
 
-    public P2PCallSession(Context context, P2PModel p2pModel, P2PCallListener handleP2PCallback) {
+    public P2PCallSession(Context context, P2PModel p2pModel, P2PCallListener listener) {
 
         this.callId = p2pModel.callId;
 
@@ -90,7 +90,7 @@ public class P2PCallSession extends PeerCallback {
 
         this.remoteDescription = p2pModel.description;
 
-        this.listener = handleP2PCallback;
+        this.listener = listener;
 
         this.peerRelay = new PeerEventRelay(context, this, true);
 
@@ -210,7 +210,7 @@ public class P2PCallSession extends PeerCallback {
      * Marks an entry as acknowledged (state 1) so that resendPending skips it; unknown type or
      * sign does nothing.
      */
-    private void markResent(String type, String sign) {
+    private void markResendAcked(String type, String sign) {
 
         HashMap<String, ResendModel> resends = pendingResends.get(type);
 
@@ -247,7 +247,7 @@ public class P2PCallSession extends PeerCallback {
 
     public void onOfferResponse(P2PModel message) {
 
-        this.markResent(P2PCallConstant.P2P_MESSAGE_TYPE_OFFER, this.localClientId);
+        this.markResendAcked(P2PCallConstant.P2P_MESSAGE_TYPE_OFFER, this.localClientId);
 
         if (message.code != MessageConstant.RETURN_CPDE_SUCCESS) {
 
@@ -268,7 +268,7 @@ public class P2PCallSession extends PeerCallback {
 
     public void onAnswerResponse(P2PModel message) {
 
-        this.markResent(P2PCallConstant.P2P_MESSAGE_TYPE_ANSWER, this.localClientId);
+        this.markResendAcked(P2PCallConstant.P2P_MESSAGE_TYPE_ANSWER, this.localClientId);
 
         if (message.code == MessageConstant.RETURN_CPDE_SUCCESS) {
 
@@ -291,19 +291,19 @@ public class P2PCallSession extends PeerCallback {
 
                 Map.Entry<String, IceCandidateModel> entry = iterator.next();
 
-                IceCandidateModel resendModel = entry.getValue();
+                IceCandidateModel candidate = entry.getValue();
 
                 // state 1 means the candidate was already sent, so a repeated flush does not send
                 // it twice.
-                if (resendModel.state == 0) {
+                if (candidate.state == 0) {
 
-                    resendModel.state = 1;
+                    candidate.state = 1;
 
-                    String notification = P2pMessageBuilder.createIceCandidateMessage(this.callId, resendModel.iceCandidate);
+                    String notification = P2pMessageBuilder.createIceCandidateMessage(this.callId, candidate.iceCandidate);
 
                     this.sendIceMessage(notification);
 
-                    this.queueResend(P2PCallConstant.P2P_MESSAGE_TYPE_ICE_CANDIDATE, resendModel.iceId, notification);
+                    this.queueResend(P2PCallConstant.P2P_MESSAGE_TYPE_ICE_CANDIDATE, candidate.iceId, notification);
                 }
             }
         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class P2PCallSession extends PeerCallback {
     public void onIceResponse(P2PModel message) {
 
         // An ICE acknowledgement identifies the candidate by the iceId it returns in data.
-        this.markResent(P2PCallConstant.P2P_MESSAGE_TYPE_ICE_CANDIDATE, message.data);
+        this.markResendAcked(P2PCallConstant.P2P_MESSAGE_TYPE_ICE_CANDIDATE, message.data);
     }
 
     public void onCallConnected(P2PModel message) {
@@ -347,13 +347,13 @@ public class P2PCallSession extends PeerCallback {
 
             Map.Entry<String, HashMap<String, ResendModel>> entry = iterator.next();
 
-            HashMap<String, ResendModel> resendModelHashMap = entry.getValue();
+            HashMap<String, ResendModel> resends = entry.getValue();
 
             // Anything still at state 0 is sent again and stays at 0, with count increased, so it
             // goes out on every re-registration until its ack marks it.
-            for (Map.Entry<String, ResendModel> entry1 : resendModelHashMap.entrySet()) {
+            for (Map.Entry<String, ResendModel> resend : resends.entrySet()) {
 
-                ResendModel resendModel = entry1.getValue();
+                ResendModel resendModel = resend.getValue();
 
                 if (resendModel.state == 0) {
 

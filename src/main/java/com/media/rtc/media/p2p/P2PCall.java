@@ -63,8 +63,8 @@ public class P2PCall implements P2PCallListener {
      * Replies go out as notifications on the same P2P message type that requests arrive on.
      */
     private void sendAck(String callId, String type, int code, String data) throws JSONException {
-        String requestData = P2pMessageBuilder.createResponseMessage(callId, type, code, data);
-        SignalingClient.getInstance().sendNotification(P2PCallConstant.MEAAGE_TYPE, requestData);
+        String message = P2pMessageBuilder.createResponseMessage(callId, type, code, data);
+        SignalingClient.getInstance().sendNotification(P2PCallConstant.MEAAGE_TYPE, message);
     }
 
     /**
