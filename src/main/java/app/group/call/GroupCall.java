@@ -84,13 +84,11 @@ public class GroupCall extends PeerCallback {
         this.callback = callback;
         this.initiator = initiator;
         if (!localClientId.equals(initiator)) {
-            ClientDescription clientDescription = new ClientDescription();
-            clientDescriptions.put(initiator, clientDescription);
+            clientDescriptions.put(initiator, new ClientDescription());
         }
         for (String participant : participants) {
             if (!participant.equals(localClientId)) {
-                ClientDescription clientDescription = new ClientDescription();
-                clientDescriptions.put(participant, clientDescription);
+                clientDescriptions.put(participant, new ClientDescription());
             }
         }
         // The connect timeout is cancelled only by markConnected. The heartbeat timeout is pushed
@@ -110,9 +108,9 @@ public class GroupCall extends PeerCallback {
     private void recordResend(String type, String clientId, String data) {
         // Records or re-records a message as unacknowledged (state 0). Each repeat for the same
         // type and client raises count, which nothing here reads.
-        HashMap<String, ResendModel> stringResendModelHashMap = resendMessages.get(type);
-        if (stringResendModelHashMap == null) stringResendModelHashMap = new HashMap<>();
-        ResendModel resendModel = stringResendModelHashMap.get(clientId);
+        HashMap<String, ResendModel> resends = resendMessages.get(type);
+        if (resends == null) resends = new HashMap<>();
+        ResendModel resendModel = resends.get(clientId);
         if (resendModel == null) {
             resendModel = new ResendModel();
         } else {
@@ -120,8 +118,8 @@ public class GroupCall extends PeerCallback {
         }
         resendModel.state = 0;
         resendModel.data = data;
-        stringResendModelHashMap.put(clientId, resendModel);
-        resendMessages.put(type, stringResendModelHashMap);
+        resends.put(clientId, resendModel);
+        resendMessages.put(type, resends);
     }
 
     /**
@@ -130,11 +128,11 @@ public class GroupCall extends PeerCallback {
      * @param type     消息类型
      * @param clientId 客户端id
      */
-    private void markResendSent(String type, String clientId) {
-        HashMap<String, ResendModel> stringResendModelHashMap = resendMessages.get(type);
+    private void markResendAcked(String type, String clientId) {
+        HashMap<String, ResendModel> resends = resendMessages.get(type);
         // A response for a message never recorded is ignored.
-        if (stringResendModelHashMap == null) return;
-        ResendModel resendModel = stringResendModelHashMap.get(clientId);
+        if (resends == null) return;
+        ResendModel resendModel = resends.get(clientId);
         if (resendModel == null) return;
         resendModel.state = 1;
     }
@@ -219,21 +217,21 @@ public class GroupCall extends PeerCallback {
         // Marking state 1 before resending is needed because each send re-records the entry with
         // state 0. Without it the entry would stay pending and be sent again on the next pass.
         for (Map.Entry<String, HashMap<String, ResendModel>> entry : resendMessages.entrySet()) {
-            for (Map.Entry<String, ResendModel> stringResendModelEntry : entry.getValue().entrySet()) {
-                if (stringResendModelEntry.getValue().state == 0) {
-                    stringResendModelEntry.getValue().state = 1;
+            for (Map.Entry<String, ResendModel> resend : entry.getValue().entrySet()) {
+                if (resend.getValue().state == 0) {
+                    resend.getValue().state = 1;
                     if (GroupCallConstant.GROUP_MESSAGE_TYPE_OFFER.equals(entry.getKey())) {
-                        sendOffer(stringResendModelEntry.getValue().data);
+                        sendOffer(resend.getValue().data);
                     } else if (GroupCallConstant.GROUP_MESSAGE_TYPE_ANSWER.equals(entry.getKey())) {
                         // The answer is rebuilt from callId instead of reusing the stored data.
                         // The stored text is the same either way.
                         sendAnswer();
                     } else if (GroupCallConstant.GROUP_MESSAGE_TYPE_PRODUCER.equals(entry.getKey())) {
-                        transmitProducer(stringResendModelEntry.getValue().data);
+                        transmitProducer(resend.getValue().data);
                     } else if (GroupCallConstant.GROUP_MESSAGE_TYPE_CONSUME.equals(entry.getKey())) {
-                        sendConsume(stringResendModelEntry.getKey(), stringResendModelEntry.getValue().data);
+                        sendConsume(resend.getKey(), resend.getValue().data);
                     } else if (GroupCallConstant.GROUP_MESSAGE_TYPE_PROCESS.equals(entry.getKey())) {
-                        transmitProcess(stringResendModelEntry.getKey(), stringResendModelEntry.getValue().data);
+                        transmitProcess(resend.getKey(), resend.getValue().data);
                     }
                 }
             }
@@ -269,7 +267,7 @@ public class GroupCall extends PeerCallback {
     }
 
     public void onOfferResponse(GroupModel groupModel) {
-        markResendSent(GroupCallConstant.GROUP_MESSAGE_TYPE_OFFER, localClientId);
+        markResendAcked(GroupCallConstant.GROUP_MESSAGE_TYPE_OFFER, localClientId);
         if (groupModel.code != MessageConstant.RETURN_CPDE_SUCCESS) {
             LoggerUtils.e("call", groupModel.code + ":" + groupModel.data);
             // A failed offer ends the call on the main thread. The local timers keep running until
@@ -300,7 +298,7 @@ public class GroupCall extends PeerCallback {
     }
 
     public void onAnswerResponse(GroupModel groupModel) {
-        markResendSent(GroupCallConstant.GROUP_MESSAGE_TYPE_ANSWER, localClientId);
+        markResendAcked(GroupCallConstant.GROUP_MESSAGE_TYPE_ANSWER, localClientId);
         if (groupModel.code == MessageConstant.RETURN_CPDE_SUCCESS) {
             markConnected();
         }
@@ -331,7 +329,7 @@ public class GroupCall extends PeerCallback {
      * 处理推流响应，成功时设置远端answer
      */
     public void onProducerResponse(GroupModel groupModel) {
-        markResendSent(GroupCallConstant.GROUP_MESSAGE_TYPE_PRODUCER, localClientId);
+        markResendAcked(GroupCallConstant.GROUP_MESSAGE_TYPE_PRODUCER, localClientId);
         try {
             if (groupModel.code == MessageConstant.RETURN_CPDE_SUCCESS) {
                 // The server's reply to our producer offer is applied as the remote answer for the
@@ -370,15 +368,15 @@ public class GroupCall extends PeerCallback {
             }
             return;
         }
-        for (String s : clientDescriptions.keySet()) {
-            ClientDescription clientDescription = clientDescriptions.get(s);
+        for (String remoteClientId : clientDescriptions.keySet()) {
+            ClientDescription clientDescription = clientDescriptions.get(remoteClientId);
             if (clientDescription == null) continue;
             if (clientDescription.mediaState != 1) continue;
             //关闭上一个peer
-            peerManager.removePeer(s);
+            peerManager.removePeer(remoteClientId);
             clientDescription.mediaState = 2;
-            String message = GroupMessageBuilder.buildConsumeMessage(callId, s);
-            sendConsume(s, message);
+            String message = GroupMessageBuilder.buildConsumeMessage(callId, remoteClientId);
+            sendConsume(remoteClientId, message);
         }
     }
 
@@ -388,7 +386,7 @@ public class GroupCall extends PeerCallback {
     public void onConsumeResponse(GroupModel groupModel) {
         // The resend entry is found by the clientId in the response, which must match the id the
         // consume was sent for.
-        markResendSent(GroupCallConstant.GROUP_MESSAGE_TYPE_CONSUME, groupModel.clientId);
+        markResendAcked(GroupCallConstant.GROUP_MESSAGE_TYPE_CONSUME, groupModel.clientId);
         try {
             if (groupModel.code == MessageConstant.RETURN_CPDE_SUCCESS) {
                 // The server's SDP for this client arrives as a remote offer; our answer comes
@@ -406,7 +404,7 @@ public class GroupCall extends PeerCallback {
      * 处理process消息的响应
      */
     public void onProcessResponse(GroupModel groupModel) {
-        markResendSent(GroupCallConstant.GROUP_MESSAGE_TYPE_PROCESS, groupModel.clientId);
+        markResendAcked(GroupCallConstant.GROUP_MESSAGE_TYPE_PROCESS, groupModel.clientId);
         if (groupModel.code != MessageConstant.RETURN_CPDE_SUCCESS) {
             LoggerUtils.e("process", groupModel.code + ":" + groupModel.data);
         }

@@ -76,21 +76,21 @@ public class GroupMessageBuilder {
 
     public static String buildTypedMessage(String callId, String type, int code, String data) throws JSONException {
 
-        JSONObject nObject = new JSONObject();
+        JSONObject object = new JSONObject();
 
-        nObject.put("callId", callId);
+        object.put("callId", callId);
 
-        nObject.put("type", type);
+        object.put("type", type);
 
-        nObject.put("code", code);
+        object.put("code", code);
 
         // Null or empty data is left out entirely rather than sent as an empty value.
         if (!StringUtils.isEmpty(data)) {
 
-            nObject.put("data", data);
+            object.put("data", data);
         }
 
-        return nObject.toString();
+        return object.toString();
     }
 
     /**
@@ -99,15 +99,15 @@ public class GroupMessageBuilder {
      */
     public static String buildOfferMessage(String callId, String data, String... clientIds) throws JSONException {
 
-        JSONObject nObject = new JSONObject();
+        JSONObject object = new JSONObject();
 
-        nObject.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_OFFER);
+        object.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_OFFER);
 
-        nObject.put("callId", callId);
+        object.put("callId", callId);
 
         if (!StringUtils.isEmpty(data)) {
 
-            nObject.put("data", data);
+            object.put("data", data);
         }
 
         JSONArray array = new JSONArray();
@@ -117,20 +117,20 @@ public class GroupMessageBuilder {
             array.put(clientId);
         }
 
-        nObject.put("clientIds", array);
+        object.put("clientIds", array);
 
-        return nObject.toString();
+        return object.toString();
     }
 
     public static String buildAnswerMessage(String callId) throws JSONException {
 
-        JSONObject nObject = new JSONObject();
+        JSONObject object = new JSONObject();
 
-        nObject.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_ANSWER);
+        object.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_ANSWER);
 
-        nObject.put("callId", callId);
+        object.put("callId", callId);
 
-        return nObject.toString();
+        return object.toString();
     }
 
     /**
@@ -138,15 +138,15 @@ public class GroupMessageBuilder {
      */
     public static String buildConsumeMessage(String callId, String clientId) throws JSONException {
 
-        JSONObject nObject = new JSONObject();
+        JSONObject object = new JSONObject();
 
-        nObject.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_CONSUME);
+        object.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_CONSUME);
 
-        nObject.put("callId", callId);
+        object.put("callId", callId);
 
-        nObject.put("producerId", clientId);
+        object.put("producerId", clientId);
 
-        return nObject.toString();
+        return object.toString();
     }
 
     /**
@@ -155,40 +155,40 @@ public class GroupMessageBuilder {
      */
     public static String buildProducerMessage(String callId, String data) throws JSONException {
 
-        JSONObject nObject = new JSONObject();
+        JSONObject object = new JSONObject();
 
-        nObject.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_PRODUCER);
+        object.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_PRODUCER);
 
-        nObject.put("callId", callId);
+        object.put("callId", callId);
 
-        nObject.put("data", data);
+        object.put("data", data);
 
-        return nObject.toString();
+        return object.toString();
     }
 
     public static String buildProcessMessage(String callId, String producerId, String data) throws JSONException {
 
-        JSONObject nObject = new JSONObject();
+        JSONObject object = new JSONObject();
 
-        nObject.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_PROCESS);
+        object.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_PROCESS);
 
-        nObject.put("callId", callId);
+        object.put("callId", callId);
 
-        nObject.put("producerId", producerId);
+        object.put("producerId", producerId);
 
-        nObject.put("data", data);
+        object.put("data", data);
 
-        return nObject.toString();
+        return object.toString();
     }
 
     public static String buildHangUpMessage(String callId) throws JSONException {
 
-        JSONObject nObject = new JSONObject();
+        JSONObject object = new JSONObject();
 
-        nObject.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_HANG_UP);
+        object.put("type", GroupCallConstant.GROUP_MESSAGE_TYPE_HANG_UP);
 
-        nObject.put("callId", callId);
+        object.put("callId", callId);
 
-        return nObject.toString();
+        return object.toString();
     }
 }

@@ -114,9 +114,9 @@ public class GroupCall implements GroupCallCallback {
     // 发送消息
     private void sendAck(String callId, String type, int code, String data) throws JSONException {
         // 呼叫ACK应答消息
-        String groupOfferAck = GroupMessageBuilder.buildTypedMessage(callId, type, code, data);
+        String message = GroupMessageBuilder.buildTypedMessage(callId, type, code, data);
         // 发送ACK消息
-        SignalingClient.getInstance().sendNotification(GroupCallConstant.MEAAGE_TYPE, groupOfferAck);
+        SignalingClient.getInstance().sendNotification(GroupCallConstant.MEAAGE_TYPE, message);
     }
 
     // 消息处理
