@@ -19,36 +19,36 @@ public class DoorMessageBuilder {
      * default in place. A missing or non-JSON payload makes the JSONObject constructor throw.
      */
     public static DoorModel parseDoorModel(Message message) throws JSONException {
-        DoorModel groupModel = new DoorModel();
+        DoorModel doorModel = new DoorModel();
         JSONObject object = new JSONObject(message.data);
         if (object.has("code")) {
-            groupModel.code = object.getInt("code");
+            doorModel.code = object.getInt("code");
         }
         if (object.has("type")) {
-            groupModel.type = object.getString("type");
+            doorModel.type = object.getString("type");
         }
         if (object.has("callId")) {
-            groupModel.callId = object.getString("callId");
+            doorModel.callId = object.getString("callId");
         }
         if (object.has("data")) {
-            groupModel.data = object.getString("data");
+            doorModel.data = object.getString("data");
         }
         if (object.has("clientId")) {
-            groupModel.clientId = object.getString("clientId");
+            doorModel.clientId = object.getString("clientId");
         }
         // The array is copied element by element into a fresh String[]. An empty array gives a
         // zero-length array, not null, and getString fails on a non-string element.
         if (object.has("clientIds")) {
             JSONArray jsonArray = object.getJSONArray("clientIds");
-            String[] keys = new String[jsonArray.length()];
+            String[] clientIds = new String[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
-                keys[i] = jsonArray.getString(i);
+                clientIds[i] = jsonArray.getString(i);
             }
 
-            groupModel.clientIds = keys;
+            doorModel.clientIds = clientIds;
         }
 
-        return groupModel;
+        return doorModel;
     }
 
     /**

@@ -27,7 +27,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.webrtc.MediaStream;
@@ -74,8 +73,7 @@ public class DoorCallSession extends PeerCallback {
     this.initiator = initiator;
     // Self is skipped so we never create a peer or consume our own stream.
     if ( !selfClientId.equals( initiator ) ) {
-      ClientDescription description = new ClientDescription();
-      clients.put( this.initiator , description );
+      clients.put( this.initiator , new ClientDescription() );
     }
 
     for ( String clientId : others ) {
@@ -83,8 +81,7 @@ public class DoorCallSession extends PeerCallback {
         continue;
       }
 
-      ClientDescription description = new ClientDescription();
-      this.clients.put( clientId , description );
+      this.clients.put( clientId , new ClientDescription() );
     }
 
     // Timeouts fire on the main thread; returning false lets the Handler also run its own
@@ -110,12 +107,12 @@ public class DoorCallSession extends PeerCallback {
     handler.sendEmptyMessageDelayed( heartbeatMsgWhat , connectTimeout );
   }
 
-  private void saveResendModel( String curName , String clientId , String data ) {
-    HashMap<String , ResendModel> saveData = resendQueue.get( curName );
-    if ( saveData == null ) {
-      saveData = new HashMap<>();
+  private void saveResendModel( String type , String clientId , String data ) {
+    HashMap<String , ResendModel> resends = resendQueue.get( type );
+    if ( resends == null ) {
+      resends = new HashMap<>();
     }
-    ResendModel resendModel = saveData.get( clientId );
+    ResendModel resendModel = resends.get( clientId );
     if ( resendModel == null ) {
       resendModel = new ResendModel();
     } else {
@@ -128,17 +125,17 @@ public class DoorCallSession extends PeerCallback {
     // response arrives.
     resendModel.state = 0;
     resendModel.data = data;
-    saveData.put( clientId , resendModel );
-    resendQueue.put( curName , saveData );
+    resends.put( clientId , resendModel );
+    resendQueue.put( type , resends );
   }
 
   /**
    * Unknown type or client is ignored, so late or stray responses are harmless.
    */
-  private void markResendSent( String name , String clientId ) {
-    HashMap<String , ResendModel> currentData = resendQueue.get( name );
-    if ( currentData != null ) {
-      ResendModel resendModel = currentData.get( clientId );
+  private void markResendAcked( String type , String clientId ) {
+    HashMap<String , ResendModel> resends = resendQueue.get( type );
+    if ( resends != null ) {
+      ResendModel resendModel = resends.get( clientId );
       if ( resendModel != null ) {
         resendModel.state = 1;
       }
@@ -214,12 +211,10 @@ public class DoorCallSession extends PeerCallback {
    * into the maps being iterated; the key already exists so the map size does not change.
    */
   public void resendPending() {
-    Set<Map.Entry<String , HashMap<String , ResendModel>>> dataSet = resendQueue.entrySet();
-    Iterator<Map.Entry<String , HashMap<String , ResendModel>>> iter = dataSet.iterator();
+    Iterator<Map.Entry<String , HashMap<String , ResendModel>>> iter = resendQueue.entrySet().iterator();
     while ( iter.hasNext() ) {
       Map.Entry<String , HashMap<String , ResendModel>> entry = iter.next();
-      Set<Map.Entry<String , ResendModel>> set = entry.getValue().entrySet();
-      for ( Map.Entry<String , ResendModel> item : set ) {
+      for ( Map.Entry<String , ResendModel> item : entry.getValue().entrySet() ) {
         if ( item.getValue().state != 0 ) {
           continue;
         }
@@ -266,7 +261,7 @@ public class DoorCallSession extends PeerCallback {
   public void onOfferResponse( DoorModel model ) {
 
     // Any response, success or not, stops this message being resent.
-    markResendSent( DoorCallConstant.DOOR_MESSAGE_TYPE_OFFER , selfClientId );
+    markResendAcked( DoorCallConstant.DOOR_MESSAGE_TYPE_OFFER , selfClientId );
 
     if ( model.code != MessageConstant.RETURN_CPDE_SUCCESS ) {
       LoggerUtils.e( "call" , model.code + ":" + model.data );
@@ -298,7 +293,7 @@ public class DoorCallSession extends PeerCallback {
   }
 
   public void onAnswerResponse( DoorModel model ) {
-    markResendSent( DoorCallConstant.DOOR_MESSAGE_TYPE_ANSWER , selfClientId );
+    markResendAcked( DoorCallConstant.DOOR_MESSAGE_TYPE_ANSWER , selfClientId );
 
     if ( model.code == MessageConstant.RETURN_CPDE_SUCCESS ) {
       markConnected();
@@ -309,10 +304,10 @@ public class DoorCallSession extends PeerCallback {
     peerManager.startCall( selfClientId , enabled );
   }
 
-  public void markMediaReady( String streamId ) {
-    if ( !StringUtils.isEmpty( streamId ) ) {
-      // Ignored unless streamId is a known remote client.
-      ClientDescription description = clients.get( streamId );
+  public void markMediaReady( String clientId ) {
+    if ( !StringUtils.isEmpty( clientId ) ) {
+      // Ignored unless clientId is a known remote client.
+      ClientDescription description = clients.get( clientId );
       if ( description != null ) {
         description.mediaState = 1;
       }
@@ -320,13 +315,13 @@ public class DoorCallSession extends PeerCallback {
   }
 
   public void onProducerResponse( DoorModel model ) {
-    markResendSent( DoorCallConstant.DOOR_MESSAGE_TYPE_PRODUCER , selfClientId );
+    markResendAcked( DoorCallConstant.DOOR_MESSAGE_TYPE_PRODUCER , selfClientId );
     try {
       if ( model.code == MessageConstant.RETURN_CPDE_SUCCESS ) {
         // The server reply to our producer offer is applied as the remote answer.
-        SessionDescription localDescription = new SessionDescription(
+        SessionDescription remoteDescription = new SessionDescription(
           SessionDescription.Type.fromCanonicalForm( "answer" ) , model.data );
-        peerManager.setRemoteDescription( selfClientId , localDescription );
+        peerManager.setRemoteDescription( selfClientId , remoteDescription );
       } else {
         LoggerUtils.e( "producer" , model.code + ":" + model.data );
       }
@@ -367,7 +362,7 @@ public class DoorCallSession extends PeerCallback {
 
   public void onConsumeResponse( DoorModel model ) {
     // Consume responses are matched by the remote client id they carry, not by selfClientId.
-    markResendSent( DoorCallConstant.DOOR_MESSAGE_TYPE_CONSUME , model.clientId );
+    markResendAcked( DoorCallConstant.DOOR_MESSAGE_TYPE_CONSUME , model.clientId );
     try {
       if ( model.code == MessageConstant.RETURN_CPDE_SUCCESS ) {
         // The server sends an offer for the remote stream; the local answer returns through
@@ -382,7 +377,7 @@ public class DoorCallSession extends PeerCallback {
   }
 
   public void onProcessResponse( DoorModel model ) {
-    markResendSent( DoorCallConstant.DOOR_MESSAGE_TYPE_PROCESS , model.clientId );
+    markResendAcked( DoorCallConstant.DOOR_MESSAGE_TYPE_PROCESS , model.clientId );
     if ( model.code != MessageConstant.RETURN_CPDE_SUCCESS ) {
       LoggerUtils.e( "process" , model.code + ":" + model.data );
     }

@@ -100,9 +100,8 @@ public class DoorCall implements DoorCallListener {
             } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_OFFER_ACK.equals(model.type)) {
                 // Ack-type messages with no session, or with another callId, are dropped silently;
                 // no reply is sent.
-                DoorCallSession current = handleDoorCall;
-                if (current != null) {
-                    if (!current.callId.equals(model.callId)) {
+                if (handleDoorCall != null) {
+                    if (!handleDoorCall.callId.equals(model.callId)) {
                         return;
                     }
                     handleDoorCall.onOfferResponse(model);
@@ -126,9 +125,8 @@ public class DoorCall implements DoorCallListener {
                 }
 
             } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_ANSWER_ACK.equals(model.type)) {
-                DoorCallSession current = handleDoorCall;
-                if (current != null) {
-                    if (!current.callId.equals(model.callId)) {
+                if (handleDoorCall != null) {
+                    if (!handleDoorCall.callId.equals(model.callId)) {
                         return;
                     }
                     handleDoorCall.onAnswerResponse(model);
@@ -138,9 +136,8 @@ public class DoorCall implements DoorCallListener {
                 }
 
             } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_PRODUCER_ACK.equals(model.type)) {
-                DoorCallSession current = handleDoorCall;
-                if (current != null) {
-                    if (!current.callId.equals(model.callId)) {
+                if (handleDoorCall != null) {
+                    if (!handleDoorCall.callId.equals(model.callId)) {
                         return;
                     }
                     handleDoorCall.onProducerResponse(model);
@@ -167,9 +164,8 @@ public class DoorCall implements DoorCallListener {
                     sendAck(model.callId, DoorCallConstant.DOOR_MESSAGE_TYPE_PRODUCER_ACK, MessageConstant.RETURN_CPDE_NON_EXIST, null);
                 }
             } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_CONSUME_ACK.equals(model.type)) {
-                DoorCallSession current = handleDoorCall;
-                if (current != null) {
-                    if (!current.callId.equals(model.callId)) {
+                if (handleDoorCall != null) {
+                    if (!handleDoorCall.callId.equals(model.callId)) {
                         return;
                     }
                     handleDoorCall.onConsumeResponse(model);
@@ -179,9 +175,8 @@ public class DoorCall implements DoorCallListener {
 
                 }
             } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_PROCESS_ACK.equals(model.type)) {
-                DoorCallSession current = handleDoorCall;
-                if (current != null) {
-                    if (!current.callId.equals(model.callId)) {
+                if (handleDoorCall != null) {
+                    if (!handleDoorCall.callId.equals(model.callId)) {
                         return;
                     }
                     handleDoorCall.onProcessResponse(model);
@@ -203,9 +198,8 @@ public class DoorCall implements DoorCallListener {
 
             } else if (DoorCallConstant.DOOR_MESSAGE_TYPE_HANG_UP.equals(model.type)) {
 
-                DoorCallSession current = handleDoorCall;
-                if (current != null) {
-                    if (!current.callId.equals(model.callId)) {
+                if (handleDoorCall != null) {
+                    if (!handleDoorCall.callId.equals(model.callId)) {
                         return;
                     }
                     // A remote hang-up is passed to the session, but handleDoorCall stays set
