@@ -9,7 +9,7 @@ import org.webrtc.MediaStream;
  */
 public interface RoomCallback {
     //流回调
-    void onStreamCallback(Peer peer, MediaStream ms);
+    void onStreamCallback(Peer peer, MediaStream stream);
 
     //请求离房
     void onLeave(String clientId,int code,String message);

@@ -159,9 +159,9 @@ public class RoomConnection extends PeerCallback {
     }
 
     //发送订阅应答信令
-    private void sendProcessRequest(Peer peer, String offerSdp) {
+    private void sendProcessRequest(Peer peer, String answerSdp) {
         try {
-            String message = RoomMessages.createProcessMessage(roomId, peer.id, offerSdp);
+            String message = RoomMessages.createProcessMessage(roomId, peer.id, answerSdp);
             sendProcessMessage(peer.id, message);
         } catch (Exception e) {
             LoggerUtils.e("consume:error", e.getMessage(), e);
@@ -246,8 +246,7 @@ public class RoomConnection extends PeerCallback {
 
     //成员添加入列表
     public void addClient(RoomModel model) {
-        ClientDescription clientDescription = new ClientDescription();
-        clientDescriptions.put(model.clientId, clientDescription);
+        clientDescriptions.put(model.clientId, new ClientDescription());
     }
 
     public void onJoinResponse(RoomModel model) throws JSONException {
