@@ -30,7 +30,7 @@ import org.webrtc.audio.AudioDeviceModule;
  * Owns the WebRTC factory, the shared EGL context and every Peer it creates, keyed by peer id.
  */
 public class WebRtcManager {
-    private static final String TAG = "a";
+    private static final String TAG = "WebRtcManager";
     private static final String H264_PROFILE = "H264 High";
     private static final String FLEXFEC_TRIAL = "WebRTC-FlexFEC-03-Advertised/Enabled/WebRTC-FlexFEC-03/Enabled/";
     private static final String SPS_PPS_TRIAL = "WebRTC-SpsPpsIdrIsH264Keyframe/Enabled/WebRTC-RoundRobinPacing/Enabled/";
@@ -153,8 +153,8 @@ public class WebRtcManager {
      * create peers again.
      */
     public void release() {
-        for (Peer value : peers.values()) {
-            value.dispose();
+        for (Peer peer : peers.values()) {
+            peer.dispose();
         }
         peers.clear();
         if (this.factory != null) {

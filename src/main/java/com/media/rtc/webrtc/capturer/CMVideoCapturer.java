@@ -78,7 +78,7 @@ public class CMVideoCapturer implements VideoCapturer, CapturerListener {
                     CMVideoCapturer.this.data = null;
                 }
             }
-        }, 0, (long) (1000 / framerate));
+        }, 0, 1000 / framerate);
     }
 
     @Override

@@ -42,8 +42,8 @@ public class HandleCMCapturer {
      * Fans one camera frame out to every registered listener.
      */
     public void onData(int orientation, int width, int height, byte[] data) {
-        for (CapturerListener listen : listeners) {
-            listen.onData(orientation, width, height ,data);
+        for (CapturerListener listener : listeners) {
+            listener.onData(orientation, width, height ,data);
         }
     }
 

@@ -525,17 +525,15 @@ public class Peer {
         // Failures while disposing a track are logged, so that the rest of the teardown still
         // runs.
         try {
-            VideoTrack videoTracker = localVideoTrack;
-            if (videoTracker != null) {
-                videoTracker.dispose();
+            if (localVideoTrack != null) {
+                localVideoTrack.dispose();
             }
         } catch (Exception e) {
             LoggerUtils.e(TAG, e.getMessage(), e);
         }
         try {
-            AudioTrack audioTrack = localAudioTrack;
-            if (audioTrack != null) {
-                audioTrack.dispose();
+            if (localAudioTrack != null) {
+                localAudioTrack.dispose();
             }
         } catch (Exception e) {
             LoggerUtils.e(TAG, e.getMessage(), e);
