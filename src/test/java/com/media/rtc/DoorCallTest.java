@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the group call's path through the door module, with doris played by a Party. */
+/** The group call's path through the door module, with doris played by a Party. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorCallTest {
     static final String DOOR = "door:message";

@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.webrtc.PeerConnection;
 
 /**
- * Job 5: a group call that the app places, with carol played by a Party. Its party's SDP and the
- * peer's connection serve RoomTest and DoorCallTest too.
+ * A group call that the app places, with carol played by a Party. Its party's SDP and the peer's
+ * connection serve RoomTest and DoorCallTest too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallTest {

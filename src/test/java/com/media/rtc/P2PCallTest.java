@@ -33,7 +33,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RtpSender;
 import org.webrtc.VideoFrame;
 
-/** Jobs 3, 4, 8, 9 and 10: a P2P call from both sides, resend, custom camera, peer controls. */
+/** A P2P call from both sides, resend, custom camera, peer controls. */
 @RunWith(RobolectricTestRunner.class)
 public class P2PCallTest {
     static final String P2P = "p2p:message";

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import room.connection.RoomConnection;
 
-/** Job 6: a room that the app joins after rita, played by a Party. */
+/** A room that the app joins after rita, played by a Party. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
     static final String ROOM = "room:message";

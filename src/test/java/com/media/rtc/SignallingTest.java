@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: register, and a request to another client. */
+/** Register, and a request to another client. */
 @RunWith(RobolectricTestRunner.class)
 public class SignallingTest {
 
