@@ -365,12 +365,11 @@ public class GroupCall implements GroupCallCallback {
             return false;
         }
         // 初始化音视频会话
-        app.group.call.GroupCall groupCall = new app.group.call.GroupCall(context,
-                UUID.randomUUID().toString(),
-                SignalingClient.getInstance().registerConfig.clientId, clientIds, this);
         // The new call is stored before the offer is broadcast, so offer_ack replies that arrive
         // quickly already find a matching callId.
-        handleGroupCall = groupCall;
+        handleGroupCall = new app.group.call.GroupCall(context,
+                UUID.randomUUID().toString(),
+                SignalingClient.getInstance().registerConfig.clientId, clientIds, this);
         // 发送启动会话,offer
         handleGroupCall.broadcastOffer(callData);
         return true;
